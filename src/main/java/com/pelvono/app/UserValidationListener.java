@@ -1,0 +1,8 @@
+package com.pelvono.app;
+
+public interface UserValidationListener {
+
+    void onUserLoggedIn();
+    void onLoginFailed(String reason);
+
+}
