@@ -1,0 +1,12 @@
+/*
+ * Part of the DBFlow replacement: turns a model field's value into the value stored in its column
+ * and back.
+ */
+package com.raizlabs.android.dbflow.converter;
+
+public abstract class TypeConverter<DataClass, ModelClass> {
+
+    public abstract DataClass getDBValue(ModelClass model);
+
+    public abstract ModelClass getModelValue(DataClass data);
+}
