@@ -288,8 +288,9 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
                                     .count();
 
                             // if the local database holds at least as many newsfeeds as are shown,
-                            // older ones are requested from the server.
-                            if (rowCount != 0 && rowCount >= totalItemCount) {
+                            // older ones are requested from the server. An empty list has no last
+                            // row to take the cutoff date from.
+                            if (rowCount != 0 && rowCount >= totalItemCount && totalItemCount != 0) {
 
                                 // The last visible row's date becomes the cutoff for the
                                 // older-feeds request. Adapter positions index the category list
