@@ -373,7 +373,9 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
                 .setLabel("Recent NewsFeeds")
                 .build());
 
-        callNewsFeedLoader("recent");
+        // A "recent" call needs a listed feed to date from; an empty list asks for older ones, as
+        // onCreate does.
+        callNewsFeedLoader(adapter.getCount() > 0 ? "recent" : "old");
     }
 
     @Override

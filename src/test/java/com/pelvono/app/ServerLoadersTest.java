@@ -59,6 +59,19 @@ public class ServerLoadersTest {
     }
 
     @Test
+    public void onlineNewsFeedLoadersStoreAndHandOnWhatTheyFetch() {
+        new OnlineNewsFeedLoader(received::add).execute("-1", "2");
+        new OnlineRecentNewsFeedLoader(received::add).execute("-1", "0", "15", "2026-11-04 00:00:00", "PELVONO_NEWS");
+        new OnlineOldNewsFeedLoader(received::add).execute("-1", "1", "1", "PELVONO_NEWS");
+        StubServerRule.waitFor(() -> received.size() == 3);
+
+        assertEquals(List.of(3, 4), ids(received.get(0)));
+        assertEquals(List.of(3, 2), ids(received.get(1)));
+        assertEquals(List.of(2), ids(received.get(2)));
+        assertEquals(3L, new Select(Method.count()).from(NewsFeed.class).count());
+    }
+
+    @Test
     public void oldAppNotificationLoaderStoresThePageTheServerComputed() {
         List<List<AppNotification>> notifications = new ArrayList<>();
         new OnlineOldAppNotificationLoader(notifications::add).execute("-1", "1", "2");

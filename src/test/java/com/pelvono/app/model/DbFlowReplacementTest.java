@@ -17,7 +17,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DbFlowReplacementTest {
 
-    static NewsFeed feed(int id, String category, long time) {
+    public static NewsFeed feed(int id, String category, long time) {
         NewsFeed feed = new NewsFeed();
         feed.feedId = id;
         feed.feedTitle = "Feed " + id;

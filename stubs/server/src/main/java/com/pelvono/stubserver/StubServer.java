@@ -49,7 +49,8 @@ import javax.imageio.ImageIO;
 public class StubServer {
 
     private final HttpServer server;
-    private final JsonObject data;
+    /** The data file's content; what is added to it is served from then on. */
+    public final JsonObject data;
     private final byte[] placeholderImage;
     /** What register_user and submit_feedback received, in order. */
     public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
