@@ -84,6 +84,17 @@ public class ServerLoadersTest {
     }
 
     @Test
+    public void onlineAppNotificationLoaderStoresTheNotificationsAfterTheGivenId() {
+        List<List<AppNotification>> notifications = new ArrayList<>();
+        new com.pelvono.app.notification.OnlineAppNotificationLoader(notifications::add).execute("-1", "21");
+        StubServerRule.waitFor(() -> notifications.size() == 1);
+
+        assertEquals(23, notifications.get(0).get(0).appNotificationId);
+        assertEquals(22, notifications.get(0).get(1).appNotificationId);
+        assertEquals(2L, new Select(Method.count()).from(AppNotification.class).count());
+    }
+
+    @Test
     public void appVersionValidatorPassesOnTheUpgradeActionOfTheVersionRules() {
         List<String> actions = new ArrayList<>();
         new AppVersionValidator(actions::add).execute(42);

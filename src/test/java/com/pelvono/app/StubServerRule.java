@@ -3,6 +3,7 @@ package com.pelvono.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.pelvono.stubserver.StubServer;
@@ -11,6 +12,8 @@ import org.junit.rules.ExternalResource;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the stub server in-process on a free port with the test data, and points the app at it. */
@@ -24,9 +27,17 @@ public class StubServerRule extends ExternalResource {
         System.setProperty("pelvono.server", server.getUrl());
     }
 
+    /** Lets the app's queued AsyncTasks end too, so that none of them answers in the next test. */
     @Override
     protected void after() {
         server.stop();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        try {
+            drained.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         System.clearProperty("pelvono.server");
     }
 

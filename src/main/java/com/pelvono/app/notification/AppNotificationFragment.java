@@ -187,9 +187,9 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
                     inEndOfList = false;
                 }
 
-                // Runs on each scroll callback while the first row is flush with the top, so each
-                // such callback starts a new recent request.
-                if (firstVisibleItem == 0 && isListViewAtTheTop()) {
+                // Runs while the user scrolls with the first row flush with the top. Layout passes
+                // call onScroll too, and a request from each of them would start the next one.
+                if (firstVisibleItem == 0 && isListViewAtTheTop() && isScrolledTop) {
                     // At the top of the list: fetch recent notifications from the server
                     callOnlineRecentAppNotificationLoader();
                 }
@@ -321,8 +321,12 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
 
     @Override
     public void onAppNotificationReceived(List<AppNotification> receivedAppNotificationList) {
-        // A null result from a failed load, or an empty list, changes nothing. The progress dialog
-        // and refresh spinner are left as they are.
+        // The server loaders hand on null when a load fails.
+        if (receivedAppNotificationList == null) {
+            showErrorAlert();
+        }
+        // An empty list changes nothing. The progress dialog and refresh spinner are left as they
+        // are.
         if (appNotificationList != null && receivedAppNotificationList != null && receivedAppNotificationList.size() > 0) {
             isAppNotifEmpty = false;
 
@@ -431,9 +435,8 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
     };
 
     /**
-     * Takes Date.toString() output and returns the same instant in UTC as yyyy-MM-dd hh:mm:ss. hh
-     * is a 12-hour clock with no AM/PM marker, so 14:30 UTC comes out as 02:30:00. Returns null if
-     * parsing fails.
+     * Takes Date.toString() output and returns the same instant in UTC as yyyy-MM-dd HH:mm:ss, the
+     * form the server reads. Returns null if parsing fails.
      */
     public String formattedDate(String dateString) {
         SimpleDateFormat simpleDateFormat;
@@ -443,7 +446,7 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date date = simpleDateFormat.parse(dateString);
-            simpleDateFormat.applyPattern("yyyy-MM-dd hh:mm:ss");
+            simpleDateFormat.applyPattern("yyyy-MM-dd HH:mm:ss");
             formattedDate = simpleDateFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -467,6 +470,7 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
          */
         recentAppNotificationLoader = new OnlineRecentAppNotificationLoader(AppNotificationFragment.this);
         // formatedRecentDate may be null here. It is then appended to the URL as the text "null".
-        recentAppNotificationLoader.execute(userId, String.valueOf(offset), String.valueOf(appNotificationsLimit), formatedRecentDate);
+        // offset pages older notifications; the recent ones newer than the date start at 0.
+        recentAppNotificationLoader.execute(userId, "0", String.valueOf(appNotificationsLimit), formatedRecentDate);
     }
 }

@@ -1,0 +1,173 @@
+package com.pelvono.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListAdapter;
+
+import com.google.gson.JsonObject;
+import com.pelvono.app.model.AppNotification;
+import com.pelvono.app.notification.AppNotificationFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The notifications screen, opened from HomeActivity, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsScreenTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    static AppNotificationFragment screen(HomeActivity home) {
+        StubServerRule.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.home_screen_container) != null);
+        return (AppNotificationFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_screen_container);
+    }
+
+    static AppNotificationFragment openNotifications(HomeActivity home) {
+        shadowOf(home).clickMenuItem(R.id.menu_notifications);
+        return screen(home);
+    }
+
+    static List<Integer> shownIds(AppNotificationFragment screen) {
+        ListAdapter adapter = screen.getListAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(((AppNotification) adapter.getItem(i)).appNotificationId);
+        }
+        return ids;
+    }
+
+    static AlertDialog dialogWithMessage(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    static AppNotification notification(int id, String postedAt) {
+        AppNotification notification = new AppNotification();
+        notification.appNotificationId = id;
+        notification.appNotificationTitle = "Notice " + id;
+        notification.appNotificationDescription = "About " + id;
+        notification.appNotificationDate = Timestamp.valueOf(postedAt);
+        return notification;
+    }
+
+    @Test
+    public void theScreenListsTheServersNotificationsNewestFirst() {
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 3);
+
+        assertEquals(Arrays.asList(23, 22, 21), shownIds(screen));
+        assertTrue(NewsFeedTabsTest.showsText(screen.getView(), "Third notice"));
+        assertEquals("Notifications", screen.getActivity().getTitle());
+    }
+
+    @Test
+    public void aNotificationTapOpensTheScreenFromStart() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("INTENT_FROM", "message_listener_service");
+
+        AppNotificationFragment screen = screen(Robolectric.buildActivity(HomeActivity.class, intent).setup().get());
+
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void receivedNotificationsReplaceTheirRowAndNewOnesAreAddedInDateOrder() {
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 3);
+        AppNotification updated = notification(22, "2026-11-04 08:00:00");
+        updated.appNotificationTitle = "Changed";
+
+        screen.onAppNotificationReceived(Arrays.asList(updated, notification(24, "2026-11-05 08:00:00")));
+
+        assertEquals(Arrays.asList(23, 24, 22, 21), shownIds(screen));
+        assertEquals("Changed", ((AppNotification) screen.getListAdapter().getItem(2)).appNotificationTitle);
+    }
+
+    @Test
+    public void storedNotificationsAskOnlyForRecentOnesAndPullingRefreshes() throws Exception {
+        notification(21, "2026-11-02 08:00:00").save();
+        notification(22, "2026-11-04 08:00:00").save();
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 3);
+        JsonObject fresh = new JsonObject();
+        fresh.addProperty("id", 25);
+        fresh.addProperty("posted_at", "2026-11-20 08:00:00");
+        fresh.addProperty("title", "Fresh notice");
+        fresh.addProperty("description", "Fresh");
+        stub.server.data.getAsJsonArray("app_notifications").add(fresh);
+
+        NewsFeedTabsTest.pullToRefresh(screen);
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 4);
+
+        assertEquals(Arrays.asList(25, 23, 22, 21), shownIds(screen));
+    }
+
+    @Test
+    public void theEndOfTheListPagesTheDatabaseAndTheServer() {
+        for (int id = 101; id <= 115; id++) {
+            notification(id, "2026-12-" + (id - 90) + " 08:00:00").save();
+        }
+        for (int id = 31; id <= 45; id++) {
+            JsonObject old = new JsonObject();
+            old.addProperty("id", id);
+            old.addProperty("posted_at", "2026-10-" + (id - 20) + " 08:00:00");
+            old.addProperty("title", "Old notice");
+            old.addProperty("description", "Old");
+            stub.server.data.getAsJsonArray("app_notifications").add(old);
+        }
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 15);
+
+        screen.getListView().setSelection(14);
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 18);
+
+        assertEquals(Arrays.asList(33, 32, 31), shownIds(screen).subList(15, 18));
+    }
+
+    @Test
+    public void offlineWithNothingStoredShowsTheMessage() {
+        stub.server.stop();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+
+        assertTrue(NewsFeedTabsTest.showsText(screen.getView(), "No network connection! Please try again later."));
+    }
+
+    @Test
+    public void aFailedLoadShowsTheSlowNetworkAlert() {
+        stub.server.stop();
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+
+        String message = "Your internet connection is slow. Please try again later.";
+        StubServerRule.waitFor(() -> dialogWithMessage(message) != null);
+        dialogWithMessage(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(NewsFeedTabsTest.showsText(screen.getView(), "Slow internet connection. Please try again later."));
+    }
+}
