@@ -31,8 +31,12 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
         sharedPreferences.edit().putBoolean("TOKEN_SENT_TO_SERVER",false).apply();
         sharedPreferences.edit().putBoolean("TOKEN_RECEIVED_BY_SERVER",false).apply();
 
-        Intent registrationIntent = new Intent(context, RegistrationIntentService.class);
-        context.startService(registrationIntent);
+        // RegistrationIntentService is a JobIntentService: its work comes through enqueueWork, and
+        // the action picks the work.
+        Intent registrationIntent = new Intent(context, RegistrationIntentService.class)
+                .setAction("REGISTER_GCM_DEVICE")
+                .putExtra("USER_ID", sharedPreferences.getString("USER_ID", null));
+        RegistrationIntentService.enqueueWork(context, registrationIntent);
 
 
     }

@@ -3,11 +3,15 @@ package com.pelvono.app;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +29,7 @@ import com.raizlabs.android.dbflow.sql.language.Select;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -422,6 +427,7 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(newsFeedReceiver);
         if (getSwipeRefreshLayout() != null) {
             getSwipeRefreshLayout().setRefreshing(false);
             getSwipeRefreshLayout().destroyDrawingCache();
@@ -433,7 +439,25 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
     public void onResume() {
         super.onResume();
         adapter.notifyDataSetChanged();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(newsFeedReceiver, new IntentFilter(PelvonoPreferences.NEWS_FEED_RECEIVED));
     }
+
+    /**
+     * A pushed feed, stored by MessageListenerService: an update replaces its row, a new one is
+     * merged into the list of its category.
+     */
+    private final BroadcastReceiver newsFeedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NewsFeed newsFeed = new Select().from(NewsFeed.class)
+                    .where(NewsFeed_Table.feedId.is(intent.getIntExtra("FEED_ID", 0))).querySingle();
+            if ("UPDATE".equals(intent.getStringExtra("ACTION"))) {
+                updateNewsFeed(newsFeed);
+            } else {
+                onNewsFeedReceived(Collections.singletonList(newsFeed));
+            }
+        }
+    };
 
     /**
      * Returns the highest feed id in the list of the current category, or -1 if it is empty.

@@ -143,6 +143,21 @@ public class RegistrationIntentService extends JobIntentService {
      *
      */
     private void registerDevice(String userId) {
-
+        SharedPreferences preferences = getSharedPreferences("KIDO_PREFS", Context.MODE_PRIVATE);
+        String token = preferences.getString("REGISTRATION_TOKEN", null);
+        // Until Firebase hands over a token there is nothing to send; onNewToken sends it then.
+        if (token == null) {
+            return;
+        }
+        sendRegistrationToServer(userId, token, "0");
+        try {
+            for (String topic : TOPICS) {
+                subscribeTopics(topic);
+            }
+            preferences.edit().putBoolean("TOKEN_SENT_TO_SERVER", true).apply();
+        } catch (IOException e) {
+            Log.e(TAG, "Topic subscription failed", e);
+            preferences.edit().putBoolean("TOKEN_SENT_TO_SERVER", false).apply();
+        }
     }
 }

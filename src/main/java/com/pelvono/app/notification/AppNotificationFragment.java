@@ -2,12 +2,15 @@ package com.pelvono.app.notification;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.AbsListView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.pelvono.app.PelvonoPreferences;
 import com.pelvono.app.R;
 import com.pelvono.app.SPRWApplication;
 import com.pelvono.app.SwipeRefreshListFragment;
@@ -25,6 +29,7 @@ import com.raizlabs.android.dbflow.sql.language.Select;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -271,6 +276,7 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(appNotificationReceiver);
 
         if (getSwipeRefreshLayout() != null) {
             // Clears the spinner so it does not stay on when the fragment returns.
@@ -279,6 +285,29 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
             getSwipeRefreshLayout().clearAnimation();
         }
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(appNotificationReceiver, new IntentFilter(PelvonoPreferences.APP_NOTIFICATION_RECEIVED));
+    }
+
+    /**
+     * A pushed notification, stored by MessageListenerService: an update replaces its row, a new
+     * one is merged into the list.
+     */
+    private final BroadcastReceiver appNotificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AppNotification appNotification = new Select().from(AppNotification.class)
+                    .where(AppNotification_Table.appNotificationId.is(intent.getIntExtra("APP_NOTIFICATION_ID", 0))).querySingle();
+            if ("UPDATE".equals(intent.getStringExtra("ACTION"))) {
+                updateAppNotification(appNotification);
+            } else {
+                onAppNotificationReceived(Collections.singletonList(appNotification));
+            }
+        }
+    };
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -146,21 +146,27 @@ public class StubServer {
                 List<JsonObject> notifications = select("app_notifications", "posted_at", item -> true);
                 return result("old_app_notifications", page(notifications, intParam(params, "offset"), intParam(params, "limit")), "notification");
             }
-            case "/login_user.php": {
-                String userId = params.get("user_id");
-                for (JsonElement knownUser : data.getAsJsonArray("users")) {
-                    if (knownUser.getAsString().equals(userId)) {
-                        return status("SUCCESS", null);
-                    }
-                }
-                return status("FAILED", "Unknown user: " + userId);
-            }
+            case "/login_user.php":
+                return knownUser(params.get("user_id")) ? status("SUCCESS", null) : status("FAILED", "Unknown user: " + params.get("user_id"));
             case "/app/version":
                 return version(intParam(params, "version_code"));
-            case "/admin/register_user":
-                return keep(params, registrations, "INVALID", "user_id", "device_reg_id", "is_admin", "device_os");
-            case "/admin/submit_feedback":
-                return keep(params, feedbacks, "FAILED", "name", "email", "comments", "user_id");
+            case "/admin/register_user": {
+                String missing = missingField(params, "user_id", "device_reg_id", "is_admin", "device_os");
+                if (missing != null) {
+                    return status("INVALID", "The field " + missing + " is empty.");
+                }
+                if (!knownUser(params.get("user_id"))) {
+                    return status("FAILED", "Unknown user: " + params.get("user_id"));
+                }
+                return keep(params, registrations);
+            }
+            case "/admin/submit_feedback": {
+                String missing = missingField(params, "name", "email", "comments", "user_id");
+                if (missing != null) {
+                    return status("FAILED", "The field " + missing + " is empty.");
+                }
+                return keep(params, feedbacks);
+            }
             default:
                 return null;
         }
@@ -182,14 +188,28 @@ public class StubServer {
         return answer;
     }
 
-    /** Checks that each field is there and not empty, then keeps and prints what was received. */
-    private JsonObject keep(Map<String, String> params, List<Map<String, String>> received, String refusal, String... fields) {
+    private boolean knownUser(String userId) {
+        for (JsonElement knownUser : data.getAsJsonArray("users")) {
+            if (knownUser.getAsString().equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first of the fields that is missing or empty, or null when all are there. */
+    private static String missingField(Map<String, String> params, String... fields) {
         for (String field : fields) {
             String value = params.get(field);
             if (value == null || value.trim().isEmpty() || value.equals("null")) {
-                return status(refusal, "The field " + field + " is empty.");
+                return field;
             }
         }
+        return null;
+    }
+
+    /** Keeps and prints what was received. */
+    private static JsonObject keep(Map<String, String> params, List<Map<String, String>> received) {
         received.add(params);
         System.out.println("Received: " + params);
         return status("SUCCESS", null);
