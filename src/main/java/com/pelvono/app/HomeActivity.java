@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.pelvono.app.bluetoothcontroller.activity.BluetoothControllerActivity;
 import com.pelvono.app.gcm.RegistrationIntentService;
 import com.pelvono.app.notification.AppNotificationFragment;
 
@@ -78,6 +79,9 @@ public class HomeActivity extends AppCompatActivity implements AppVersionValidat
         switch (item.getItemId()) {
             case R.id.menu_notifications:
                 showScreen(appNotificationFragment());
+                return true;
+            case R.id.menu_bluetooth_controller:
+                startActivity(new Intent(this, BluetoothControllerActivity.class));
                 return true;
             case R.id.menu_feedback:
                 showScreen(new FeedbackFragment());

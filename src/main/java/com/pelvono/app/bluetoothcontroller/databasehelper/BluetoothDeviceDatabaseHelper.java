@@ -101,7 +101,8 @@ public class BluetoothDeviceDatabaseHelper {
 
         }
 
-        protected void onPostExecute() {
+        @Override
+        protected void onPostExecute(Void result) {
             Log.d(TAG, "DeleteDeviceTask onPostExecute");
             databaseQueryListener.onDeviceDeleted();
         }
@@ -120,7 +121,8 @@ public class BluetoothDeviceDatabaseHelper {
 
         }
 
-        protected void onPostExecute() {
+        @Override
+        protected void onPostExecute(Void result) {
             Log.d(TAG, "InsertDeviceTask onPostExecute");
             databaseQueryListener.onDeviceAdded();
         }
@@ -160,7 +162,8 @@ public class BluetoothDeviceDatabaseHelper {
 
         }
 
-        protected void onPostExecute() {
+        @Override
+        protected void onPostExecute(Void result) {
             Log.d(TAG, "UpdateDevicePairedStatusTask onPostExecute");
             databaseQueryListener.onDevicePairedStatusUpdated();
         }
