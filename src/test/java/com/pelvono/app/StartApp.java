@@ -123,11 +123,15 @@ public class StartApp {
         screens.push(Robolectric.buildActivity(activity, intent).setup());
     }
 
-    /** Lets time pass, as the device would: loads finish, started activities open, finished ones close. */
+    /**
+     * Lets time pass, as the device would: loads finish, the screen is drawn (which moves scrolls
+     * along), started activities open and finished ones close.
+     */
     private void settle(long millis) throws Exception {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            draw(front().getWindow().getDecorView());
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(started);
@@ -229,8 +233,13 @@ public class StartApp {
     }
 
     private View topWindow() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : front().getWindow().getDecorView();
+        View top = front().getWindow().getDecorView();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog.getWindow().getDecorView();
+            }
+        }
+        return top;
     }
 
     /** The view on screen that shows this text or has it as its description. */
@@ -342,12 +351,15 @@ public class StartApp {
         }
     }
 
-    private void screenshot() throws Exception {
-        View root = front().getWindow().getDecorView();
+    private static Bitmap draw(View root) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private void screenshot() throws Exception {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(front().getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: app/target/screen.png");
     }
