@@ -1,6 +1,7 @@
 package com.pelvono.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** The notifications screen, opened from HomeActivity, against the stub server. */
@@ -82,6 +84,8 @@ public class NotificationsScreenTest {
         assertEquals(Arrays.asList(23, 22, 21), shownIds(screen));
         assertTrue(NewsFeedTabsTest.showsText(screen.getView(), "Third notice"));
         assertEquals("Notifications", screen.getActivity().getTitle());
+        // Only a user's scroll at the top asks for recent ones, not the list's own layout passes.
+        assertNull(screen.recentAppNotificationLoader);
     }
 
     @Test
@@ -104,6 +108,8 @@ public class NotificationsScreenTest {
         screen.onAppNotificationReceived(Arrays.asList(updated, notification(24, "2026-11-05 08:00:00")));
 
         assertEquals(Arrays.asList(23, 24, 22, 21), shownIds(screen));
+        // The date sent for recent ones is on the server's 24-hour clock.
+        assertEquals("2026-11-05 14:30:00", screen.formattedDate(new Date(Timestamp.valueOf("2026-11-05 14:30:00").getTime()).toString()));
         assertEquals("Changed", ((AppNotification) screen.getListAdapter().getItem(2)).appNotificationTitle);
     }
 
