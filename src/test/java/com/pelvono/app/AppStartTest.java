@@ -8,6 +8,7 @@ import android.support.design.widget.TabLayout;
 import com.pelvono.app.model.ContactUs;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
 
     @Test
     public void appStartsWithContactUsSeededAndBothTabs() {
