@@ -150,7 +150,6 @@ public class BluetoothControllerActivity extends AppCompatActivity
         BluetoothDevice bluetoothDevice = nearbyDevices.get(position).getBluetoothDevice();
         databaseHelper.insertDevice(new Device(bluetoothDevice.getAddress(), bluetoothDevice.getName(), false));
         nearbyDeviceListAdapter.updateBluetoothDevice(position, new NearbyBluetoothDevice(bluetoothDevice, true));
-        nearbyDeviceListAdapter.setPairedStatus(position, true);
         nearbyDeviceListAdapter.notifyItemChanged(position);
     }
 
