@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,7 +110,14 @@ public class DetailAndShareTest {
     @Test
     public void theDetailShareButtonSharesThePngWithTitleAndLink() throws Exception {
         DetailedMessageActivity detail = openRow(1);
-        detail.findViewById(R.id.floating_share_button).performClick();
+        // Tapped through the screen, the button's word lies above it and must pass the tap on.
+        View button = detail.findViewById(R.id.floating_share_button);
+        ViewGroup frame = (ViewGroup) button.getParent();
+        assertEquals("Share", ((TextView) frame.getChildAt(2)).getText().toString());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, button.getX() + 28, button.getY() + 28, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent share = sharedIntent(detail);
         assertEquals("Second heading", share.getStringExtra(Intent.EXTRA_TITLE));

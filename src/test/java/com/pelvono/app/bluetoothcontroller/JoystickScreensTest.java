@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.pelvono.app.R;
 import com.pelvono.app.SPRWApplication;
@@ -98,9 +100,12 @@ public class JoystickScreensTest {
         waitForLine("{\"type\":\"CONTROLS\",\"drive\":1024,\"steer\":512,\"a1\":0,\"a2\":0}");
         touch(joystick.findViewById(R.id.layout_joystick_steer), MotionEvent.ACTION_DOWN, 40, 100);
         waitForLine("{\"type\":\"CONTROLS\",\"drive\":1024,\"steer\":0,\"a1\":0,\"a2\":0}");
-        touch(joystick.findViewById(R.id.actuator2Button2), MotionEvent.ACTION_DOWN, 1, 1);
+        // Touched through its frame, the button's word lies above it and must pass the touch on.
+        ViewGroup actuator = (ViewGroup) joystick.findViewById(R.id.actuator2Button2).getParent();
+        assertEquals("2 rev", ((TextView) actuator.getChildAt(1)).getText().toString());
+        touch(actuator, MotionEvent.ACTION_DOWN, 28, 28);
         waitForLine("{\"type\":\"CONTROLS\",\"drive\":1024,\"steer\":0,\"a1\":0,\"a2\":-1}");
-        touch(joystick.findViewById(R.id.actuator2Button2), MotionEvent.ACTION_UP, 1, 1);
+        touch(actuator, MotionEvent.ACTION_UP, 28, 28);
         waitForLine("{\"type\":\"CONTROLS\",\"drive\":1024,\"steer\":0,\"a1\":0,\"a2\":0}");
         assertEquals("Forward Left", robotService.getCurrentDirectionText());
     }
