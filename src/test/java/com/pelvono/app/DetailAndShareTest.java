@@ -110,12 +110,11 @@ public class DetailAndShareTest {
     @Test
     public void theDetailShareButtonSharesThePngWithTitleAndLink() throws Exception {
         DetailedMessageActivity detail = openRow(1);
-        // Tapped through the screen, the button's word lies above it and must pass the tap on.
-        View button = detail.findViewById(R.id.floating_share_button);
-        ViewGroup frame = (ViewGroup) button.getParent();
-        assertEquals("Share", ((TextView) frame.getChildAt(2)).getText().toString());
+        // Tapped through its frame, the button's word lies above it and must pass the tap on.
+        ViewGroup frame = (ViewGroup) detail.findViewById(R.id.floating_share_button).getParent();
+        assertEquals("Share", ((TextView) frame.getChildAt(1)).getText().toString());
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, button.getX() + 28, button.getY() + 28, 0));
+            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 28, 28, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
 
