@@ -123,7 +123,7 @@ public class ContactUsFragment extends Fragment {
                 Intent webIntent = new Intent();
                 webIntent.setAction(Intent.ACTION_VIEW);
                 webIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                webIntent.setData(Uri.parse("http://www.robotics.example/"));
+                webIntent.setData(Uri.parse("http://" + contactUs.websiteURL));
 
                 startActivity(webIntent);
             }

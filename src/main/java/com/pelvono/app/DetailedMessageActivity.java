@@ -245,16 +245,16 @@ public class DetailedMessageActivity extends AppCompatActivity {
         // never deletes these files.
         File file =  new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "news_feed_" + System.currentTimeMillis() + ".png");
         file.getParentFile().mkdirs();
-        try {
-            FileOutputStream  out = new FileOutputStream(file);
+        try (FileOutputStream  out = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 90 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         // The authority must match the declared provider, and the file's folder must be covered by
@@ -284,14 +284,18 @@ public class DetailedMessageActivity extends AppCompatActivity {
             mydir.mkdirs();
 
             // The same cache file is overwritten on every call.
-            FileOutputStream out = new FileOutputStream(mydir + "/image.png");
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(mydir + "/image.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            shareButtonLayout.setVisibility(View.VISIBLE);
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            shareButtonLayout.setVisibility(View.VISIBLE);
+            return;
         }
 
         File imagePath = new File(getCacheDir(), "images");

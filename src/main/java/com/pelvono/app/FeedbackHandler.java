@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,13 +26,14 @@ public class FeedbackHandler {
     private FeedbackHandlerListener listener;
     private Handler handler;
     private boolean statusFlag = false;
-    private boolean notifiedListener;
+    // Set by whichever of the worker and the timeout reports first; the other then stays silent.
+    private AtomicBoolean notifiedListener;
     private String errorReason;
 
     public FeedbackHandler(FeedbackHandlerListener listener){
         this.listener = listener;
-        notifiedListener = false;
-        errorReason = "Login Failed. Its taking very long time to connect to the server. Please try again.";
+        notifiedListener = new AtomicBoolean(false);
+        errorReason = "Feedback not sent. Its taking very long time to connect to the server. Please try again.";
     }
 
     /**
@@ -39,7 +41,7 @@ public class FeedbackHandler {
      * needs one. Results arrive on the worker thread; the timeout runs on the caller's thread.
      */
     public void submitFeedback(final String email, final String name, final String comments, final String userId){
-        notifiedListener = false;
+        notifiedListener.set(false);
         handler = new Handler();
         Thread performStandAlone = new Thread(new Runnable() {
             @Override
@@ -68,25 +70,30 @@ public class FeedbackHandler {
                         String status = jsonobj.getString("status");
                         statusFlag = status.equals("SUCCESS") ? true : false;
                         if (status.equals("SUCCESS")) {
-                            listener.onFeedbackSubmitted();
+                            if (notifiedListener.compareAndSet(false, true)) {
+                                listener.onFeedbackSubmitted();
+                            }
                         } else {
                             // A missing error_message throws JSONException and is reported as an
                             // invalid response.
                             errorReason = jsonobj.getString("error_message");
-                            listener.onSubmissionFailed(errorReason);
+                            if (notifiedListener.compareAndSet(false, true)) {
+                                listener.onSubmissionFailed(errorReason);
+                            }
                         }
-                        notifiedListener = true;
                     } catch (JSONException e) {
                         errorReason = "Invalid Response received from Server";
-                        listener.onSubmissionFailed(errorReason);
-                        notifiedListener = true;
+                        if (notifiedListener.compareAndSet(false, true)) {
+                            listener.onSubmissionFailed(errorReason);
+                        }
                     }
                 } catch (Exception e) {
                     // Network and encoding failures report the exception message, which may be
                     // null.
                     errorReason = e.getMessage();
-                    listener.onSubmissionFailed(errorReason);
-                    notifiedListener = true;
+                    if (notifiedListener.compareAndSet(false, true)) {
+                        listener.onSubmissionFailed(errorReason);
+                    }
                 }
             }
         });
@@ -98,7 +105,7 @@ public class FeedbackHandler {
             @Override
             public void run() {
                 // After 50 s without a result, the default connection-timeout message is reported.
-                if(!notifiedListener) {
+                if(notifiedListener.compareAndSet(false, true)) {
                     listener.onSubmissionFailed(errorReason);
                 }
             }
@@ -115,17 +122,16 @@ public class FeedbackHandler {
         URL serverUrl = new URL(url);
         URLConnection serverConnection = serverUrl.openConnection();
 
-        InputStream is = serverConnection.getInputStream();
-
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String line;
+        try (InputStream is = serverConnection.getInputStream()) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"));
+            String line;
 
-        // readLine drops line breaks, so "a\nb" comes back as "ab".
-        while ((line = reader.readLine()) != null) {
-            sb.append(""+line);
+            // readLine drops line breaks, so "a\nb" comes back as "ab".
+            while ((line = reader.readLine()) != null) {
+                sb.append(""+line);
+            }
         }
-        is.close();
         return sb.toString();
     }
 }

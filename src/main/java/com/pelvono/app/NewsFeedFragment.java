@@ -33,6 +33,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows one feed category as a list. Rows come from the local database, from lazily loaded local
@@ -121,17 +123,23 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
     }
 
     /**
-     * If the system recreates this fragment it uses the no-argument constructor, so feedCategory
-     * is then null and neither category branch in onCreate runs.
+     * The category also goes into the arguments, which the system hands back when it recreates
+     * this fragment through the no-argument constructor.
      */
     @SuppressLint("ValidFragment")
     public NewsFeedFragment(String category) {
         this.feedCategory = category;
+        Bundle arguments = new Bundle();
+        arguments.putString("FEED_CATEGORY", category);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            feedCategory = getArguments().getString("FEED_CATEGORY");
+        }
 
         SPRWApplication application = (SPRWApplication) getActivity().getApplication();
         mTracker = application.getDefaultTracker();
@@ -215,8 +223,8 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
     }
 
     /**
-     * Converts Date.toString() output into the "yyyy-MM-dd HH:mm:ss" form sent to the server.
-     * Returns null if the text does not parse.
+     * Converts Date.toString() output, whose names are English, into the UTC "yyyy-MM-dd HH:mm:ss"
+     * form sent to the server. Returns null if the text does not parse.
      */
     public String formattedDate(String date) {
 
@@ -225,10 +233,9 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
         String stringFormat = null;
 
         try {
-            format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+            format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
             formatedDate = format.parse(date);
-            // The same formatter keeps the default time zone, so the output is in device local
-            // time whatever zone the input names.
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             format.applyPattern("yyyy-MM-dd HH:mm:ss");
             stringFormat = format.format(formatedDate);
         } catch (ParseException e) {
@@ -274,16 +281,15 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
                 // Also true when the whole list fits on screen, and when totalItemCount is 0.
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 
-                    mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("NewsFeeds")
-                            .setAction("Swiped")
-                            .setLabel("Past NewsFeeds")
-                            .build());
-
-                    // Allows one load per arrival at the end. The flag clears once the last item
-                    // leaves view.
+                    // Allows one load, and one report, per arrival at the end. The flag clears
+                    // once the last item leaves view.
                     if (!inEndOfList) {
                         inEndOfList = true;
+                        mTracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("NewsFeeds")
+                                .setAction("Swiped")
+                                .setLabel("Past NewsFeeds")
+                                .build());
 
                         if (newsFeedsLazyLoader != null) {
 
@@ -339,7 +345,7 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
         boolean isInternetUp = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
         // Connectivity only chooses the first message. An empty list online shows a blocking
-        // dialog, which stays until a non-empty result reaches onNewsFeedReceived.
+        // dialog, which stays until a result, or a failure, reaches onNewsFeedReceived.
         if (!isInternetUp && newsFeedList.size() == 0) {
             setEmptyText("No internet connection! Please try again later.");
         } else if (newsFeedList.size() == 0) {
@@ -378,9 +384,7 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
                 .setLabel("Recent NewsFeeds")
                 .build());
 
-        // A "recent" call needs a listed feed to date from; an empty list asks for older ones, as
-        // onCreate does.
-        callNewsFeedLoader(adapter.getCount() > 0 ? "recent" : "old");
+        callNewsFeedLoader("recent");
     }
 
     @Override
@@ -432,6 +436,14 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
             getSwipeRefreshLayout().setRefreshing(false);
             getSwipeRefreshLayout().destroyDrawingCache();
             getSwipeRefreshLayout().clearAnimation();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialogue.isShowing()) {
+            progressDialogue.dismiss();
         }
     }
 
@@ -509,13 +521,15 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
     @Override
     public void onNewsFeedReceived(List<NewsFeed> newsFeeds) {
 
+        // Any outcome of a load, an empty or failed one too, ends the download dialog.
+        if (progressDialogue.isShowing()) {
+            progressDialogue.dismiss();
+        }
+
         if (feedCategory.equals("PELVONO_NEWS")) {
             if (kidoNewsList != null && newsFeeds != null && newsFeeds.size() > 0) {
 
                 isNewsFeedEmpty = false;
-                if (progressDialogue.isShowing()) {
-                    progressDialogue.dismiss();
-                }
 
                 // Walks back from the last received item over at most newsFeedsLimit items. With
                 // 20 received and limit 15, i runs 19 down to 5. With 4 received, i runs 3 down to
@@ -565,9 +579,6 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
             if (techUpdatesList != null && newsFeeds != null && newsFeeds.size() > 0) {
 
                 isNewsFeedEmpty = false;
-                if (progressDialogue.isShowing()) {
-                    progressDialogue.dismiss();
-                }
 
                 for (int i = newsFeeds.size() - 1; i > newsFeeds.size() - newsFeedsLimit - 1; i--) {
 
@@ -615,14 +626,14 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
     }
 
     /**
-     * A "recent" call reads index 0, so it needs a non-empty category list.
+     * A "recent" call dates from index 0; with an empty category list it asks for older ones.
      */
     public void callNewsFeedLoader(String newsFeedLoader) {
 
         // An AsyncTask can execute only once, so every call creates a new loader.
         NewsFeedFragment.this.newsFeedLoader = new NewsFeedLoader(this);
 
-        if (newsFeedLoader.equals("recent")) {
+        if (newsFeedLoader.equals("recent") && adapter.getCount() > 0) {
             if (feedCategory.equals("PELVONO_NEWS")) {
                 formatedRecentDate = formattedDate(kidoNewsList.get(0).feedDate.toString());
             } else {
@@ -633,14 +644,15 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
             // loader type, date.
             NewsFeedFragment.this.newsFeedLoader.execute(userId, String.valueOf(newsFeedsLimit), feedCategory, newsFeedLoader, formatedRecentDate);
         } else {
-            // Until a scroll sets a cutoff, older feeds are requested from the current local time.
+            // Until a scroll sets a cutoff, older feeds are requested from the current UTC time.
             if (formatedOldDate == null) {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 formatedOldDate = format.format(calendar.getTime());
             }
 
-            NewsFeedFragment.this.newsFeedLoader.execute(userId, String.valueOf(newsFeedsLimit), feedCategory, newsFeedLoader, formatedOldDate);
+            NewsFeedFragment.this.newsFeedLoader.execute(userId, String.valueOf(newsFeedsLimit), feedCategory, "old", formatedOldDate);
         }
     }
 

@@ -129,6 +129,7 @@ public class NewsFeedLoader extends AsyncTask<String, String, List<NewsFeed>> {
                 // An empty array yields an empty list rather than null.
                 return updatedNewsFeedList;
             } catch (JSONException e) {
+                isResponseReceived = false;
             }
         } catch (Exception e) {
             isResponseReceived = false;

@@ -49,12 +49,13 @@ public class NewsFeedsLazyLoader {
                     // short pause before loading the next set
                     Thread.sleep(1000);
 
+                    // The page was fixed when it was asked for; a later call moves the fields on.
                     newsFeedList = new Select()
                             .from(NewsFeed.class)
-                            .where(NewsFeed_Table.feedCategory.eq(category))
+                            .where(NewsFeed_Table.feedCategory.eq(params[0]))
                             .orderBy(NewsFeed_Table.feedDate, false)
-                            .limit(limit)
-                            .offset(offset)
+                            .limit(Integer.parseInt(params[1]))
+                            .offset(Integer.parseInt(params[2]))
                             .queryList();
                 } catch(InterruptedException e) {
                     e.printStackTrace();
@@ -72,6 +73,6 @@ public class NewsFeedsLazyLoader {
                     listener.onNewsFeedReceived(newsFeedList);
                 }
             }
-        }.execute();
+        }.execute(category, String.valueOf(limit), String.valueOf(offset));
     }
 }

@@ -42,7 +42,7 @@ public class OnlineNewsFeedLoader extends AsyncTask<String, String, List<NewsFee
 
     public void loadRecentNewsFeeds(String userId, int mostRecentNewsFeedId) {
         String recentNewsFeedId = String.valueOf(mostRecentNewsFeedId);
-        loadLatestNewsFeedsFromServer(userId, recentNewsFeedId);
+        execute(userId, recentNewsFeedId);
     }
 
     private List<NewsFeed> loadLatestNewsFeedsFromServer(String userId, String recentNewsFeedId) {

@@ -1,6 +1,7 @@
 package com.pelvono.app;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.pelvono.app.model.NewsFeed;
 
@@ -88,7 +89,8 @@ public class OnlineRecentNewsFeedLoader extends AsyncTask<String, String, List<N
                         recentNewsFeed.save();
                         recentNewsFeedList.add(recentNewsFeed);
                     } catch (Exception e) {
-
+                        Log.e(TAG, "Error while saving recent newsFeed into the database", e);
+                        isResponseReceived = false;
                     }
                 }
                 return recentNewsFeedList;

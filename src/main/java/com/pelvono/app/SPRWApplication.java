@@ -40,6 +40,7 @@ public class SPRWApplication extends MultiDexApplication {
         sAnalytics = GoogleAnalytics.getInstance(this);
 
         robotService = new RobotService(getApplicationContext());
+        bluetoothCommunicator = robotService.getBluetoothCommunicator();
 
         FlowManager.init(this);
 

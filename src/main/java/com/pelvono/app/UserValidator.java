@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +20,8 @@ public class UserValidator {
     private String errorReason;
 
     private Handler handler;
-    private boolean notifiedListener;
+    // Set by whichever of the worker and the timeout reports first; the other then stays silent.
+    private AtomicBoolean notifiedListener;
     private Context context;
 
     private boolean flag = false;
@@ -27,7 +30,7 @@ public class UserValidator {
 
         this.listener = listener;
 
-        notifiedListener = false;
+        notifiedListener = new AtomicBoolean(false);
         errorReason = "Login Failed!";
 
 
@@ -37,7 +40,7 @@ public class UserValidator {
 
     public void login( final String userId) {
 
-        notifiedListener = false;
+        notifiedListener.set(false);
         handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -47,7 +50,7 @@ public class UserValidator {
                     HttpRequest httpRequest = new HttpRequest();
                     httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
                     String path = "https://robotics-portal.example/" + LOGIN_URL;
-                    String data = "user_id=" + userId + "&module=LOGIN";
+                    String data = "user_id=" + URLEncoder.encode(userId, "UTF-8") + "&module=LOGIN";
 
                     httpRequest.doPost(path, data);
                     String JSONString = httpRequest.getResponseBody();
@@ -61,19 +64,23 @@ public class UserValidator {
                                 String status = jsonObject.getString("status");
                                 if (status.equals("SUCCESS")) {
 
-                                    listener.onUserLoggedIn();
+                                    if (notifiedListener.compareAndSet(false, true)) {
+                                        listener.onUserLoggedIn();
+                                    }
 
                                 } else {
                                     errorReason = jsonObject.getString("error_message");
 
-                                    listener.onLoginFailed(errorReason);
+                                    if (notifiedListener.compareAndSet(false, true)) {
+                                        listener.onLoginFailed(errorReason);
+                                    }
 
                                 }
-                                notifiedListener = true;
                             } catch (JSONException e) {
                                 errorReason = "Invalid Response received from Server";
-                                listener.onLoginFailed(errorReason);
-                                notifiedListener = true;
+                                if (notifiedListener.compareAndSet(false, true)) {
+                                    listener.onLoginFailed(errorReason);
+                                }
                             }
                         }
                     } else {
@@ -82,13 +89,14 @@ public class UserValidator {
 
                 } catch (IOException e) {
                     errorReason = e.getMessage();
-                    listener.onLoginFailed(errorReason);
-
-                    notifiedListener = true;
+                    if (notifiedListener.compareAndSet(false, true)) {
+                        listener.onLoginFailed(errorReason);
+                    }
                 } catch (Exception e) {
                     errorReason = "Network Error! Couldn't contact the Server.";
-                    listener.onLoginFailed(errorReason);
-                    notifiedListener = true;
+                    if (notifiedListener.compareAndSet(false, true)) {
+                        listener.onLoginFailed(errorReason);
+                    }
                 }
             }
         }).start();
@@ -97,7 +105,7 @@ public class UserValidator {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!notifiedListener) {
+                if (notifiedListener.compareAndSet(false, true)) {
                     errorReason = "Login Failed. Its taking very long time to connect to the server. Please try again.";
                     listener.onLoginFailed(errorReason);
                 }

@@ -36,6 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+
 /** The screens HomeActivity opens, and the checks it runs when it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
@@ -68,7 +72,7 @@ public class HomeScreensTest {
         Intent email = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("info@company.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         contactUs.getView().findViewById(R.id.websiteRelativeLayout).performClick();
-        assertEquals(Uri.parse("http://www.robotics.example/"), shadowOf(home).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("http://www.company.example"), shadowOf(home).getNextStartedActivity().getData());
 
         contactUs.getView().findViewById(R.id.landlineRelativeLayout).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -102,6 +106,32 @@ public class HomeScreensTest {
         submitFeedback(feedback, "");
         StubServerRule.waitFor(() -> "The field name is empty.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, stub.server.feedbacks.size());
+    }
+
+    /** Sends the request to a server that never answers, lets the timeout pass, then drops the connection. */
+    private static void unansweredFor(int seconds, Runnable request) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("pelvono.server", "http://127.0.0.1:" + silent.getLocalPort());
+            request.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLoginOrFeedbackThatTimedOutReportsNothingMoreWhenTheRequestEnds() throws Exception {
+        HomeActivity home = NewsFeedTabsTest.startHome();
+        NewsFeedTabsTest.loadedTab(home, 3);
+
+        unansweredFor(5, () -> new UserValidator(home).login("-1"));
+        assertEquals("Login Failed. Its taking very long time to connect to the server. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        Fragment feedback = open(home, R.id.menu_feedback);
+        unansweredFor(50, () -> submitFeedback(feedback, "Asha"));
+        assertEquals("Feedback not sent. Its taking very long time to connect to the server. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     private void versionRule(String upgradeAction) {

@@ -12,9 +12,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelvono.app.model.DbFlowReplacementTest;
 import com.pelvono.app.model.NewsFeed;
@@ -25,13 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** The news tabs of HomeActivity against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +203,61 @@ public class NewsFeedTabsTest {
         pullToRefresh(tab);
         StubServerRule.waitFor(() -> !tab.getSwipeRefreshLayout().isRefreshing());
         assertTrue(showsText(tab.getView(), "No internet connection! Please try again later."));
+
+        // A scroll at the top of the empty list has no newest feed to date from: it asks for older ones.
+        AbsListView.OnScrollListener scroll = shadowOf(tab.getListView()).getOnScrollListener();
+        scroll.onScrollStateChanged(tab.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scroll.onScroll(tab.getListView(), 0, 0, 0);
+        assertTrue(tab.recentCalled);
+    }
+
+    @Test
+    public void theDownloadDialogClosesWhenTheServerHasNothing() {
+        stub.server.data.add("news_feeds", new JsonArray());
+        startHome();
+
+        StubServerRule.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty()
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void aRecreatedHomeScreenKeepsTheCategoryOfEachTab() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        loadedTab(controller.get(), 3);
+
+        controller.recreate();
+        assertEquals(Arrays.asList(3, 2, 1), shownIds(loadedTab(controller.get(), 3)));
+    }
+
+    @Test
+    public void quickCallsOfTheLazyLoaderEachGetTheirOwnPage() {
+        for (int id = 1; id <= 6; id++) {
+            storedFeed(id, "Stored " + id, "2026-11-0" + id + " 10:00:00");
+        }
+        List<List<NewsFeed>> pages = new ArrayList<>();
+        NewsFeedsLazyLoader lazyLoader = new NewsFeedsLazyLoader(pages::add);
+
+        lazyLoader.getNextNewsfeedsSet(2, "PELVONO_NEWS");
+        lazyLoader.getNextNewsfeedsSet(2, "PELVONO_NEWS");
+        StubServerRule.waitFor(() -> pages.size() == 2);
+
+        assertEquals(4, pages.get(0).get(0).feedId);
+        assertEquals(2, pages.get(1).get(0).feedId);
+    }
+
+    @Test
+    public void datesGoToTheServerInUtcWhateverTheDevicesLanguageAndZone() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            Date date = Date.from(Instant.parse("2026-11-05T14:30:00Z"));
+
+            assertEquals("2026-11-05 14:30:00", new NewsFeedFragment().formattedDate(date.toString()));
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListAdapter;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelvono.app.model.AppNotification;
 import com.pelvono.app.notification.AppNotificationFragment;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** The notifications screen, opened from HomeActivity, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +110,15 @@ public class NotificationsScreenTest {
         screen.onAppNotificationReceived(Arrays.asList(updated, notification(24, "2026-11-05 08:00:00")));
 
         assertEquals(Arrays.asList(23, 24, 22, 21), shownIds(screen));
-        // The date sent for recent ones is on the server's 24-hour clock.
+        // The date sent for recent ones is on the server's 24-hour clock, whatever the device's language.
         assertEquals("2026-11-05 14:30:00", screen.formattedDate(new Date(Timestamp.valueOf("2026-11-05 14:30:00").getTime()).toString()));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("2026-11-05 14:30:00", screen.formattedDate(new Date(Timestamp.valueOf("2026-11-05 14:30:00").getTime()).toString()));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("Changed", ((AppNotification) screen.getListAdapter().getItem(2)).appNotificationTitle);
     }
 
@@ -130,6 +139,51 @@ public class NotificationsScreenTest {
         StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 4);
 
         assertEquals(Arrays.asList(25, 23, 22, 21), shownIds(screen));
+    }
+
+    @Test
+    public void aSingleStoredNotificationAsksForThoseAfterItsDate() {
+        notification(22, "2026-11-04 08:00:00").save();
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 3);
+        assertTrue(stub.server.requests.contains("/admin/recent_app_notification_retriever?user_id=-1&module=APP_NOTIFICATION"
+                + "&offset=0&limit=15&recent_app_notification_date=2026-11-04%2008:00:00"));
+    }
+
+    @Test
+    public void theDownloadDialogClosesWhenTheServerHasNothing() {
+        stub.server.data.add("app_notifications", new JsonArray());
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+
+        StubServerRule.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty()
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(0, screen.getListAdapter().getCount());
+    }
+
+    @Test
+    public void withMoreThanAPageStoredTheServerIsAskedForTheRowsAfterThem() {
+        JsonArray serverRows = new JsonArray();
+        for (int id = 1; id <= 35; id++) {
+            String postedAt = String.format("2026-10-01 08:%02d:00", id);
+            JsonObject row = new JsonObject();
+            row.addProperty("id", id);
+            row.addProperty("posted_at", postedAt);
+            row.addProperty("title", "Notice " + id);
+            row.addProperty("description", "About " + id);
+            serverRows.add(row);
+            if (id > 5) {
+                notification(id, postedAt).save();
+            }
+        }
+        stub.server.data.add("app_notifications", serverRows);
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 15);
+
+        screen.getListView().setSelection(14);
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 30);
+        screen.getListView().setSelection(29);
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 35);
     }
 
     @Test

@@ -97,6 +97,7 @@ public class PushMessagesTest {
         assertEquals("Pushed notice", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent tap = tapped(notification);
         assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("30", tap.getStringExtra("APP_NOTIFICATION_ID"));
         NotificationsScreenTest.screen(Robolectric.buildActivity(HomeActivity.class, tap).setup().get());
     }
 

@@ -72,6 +72,14 @@ public class ServerLoadersTest {
     }
 
     @Test
+    public void loadRecentNewsFeedsHandsOnWhatItFetches() {
+        new OnlineNewsFeedLoader(received::add).loadRecentNewsFeeds("-1", 2);
+        StubServerRule.waitFor(() -> received.size() == 1);
+
+        assertEquals(List.of(3, 4), ids(received.get(0)));
+    }
+
+    @Test
     public void oldAppNotificationLoaderStoresThePageTheServerComputed() {
         List<List<AppNotification>> notifications = new ArrayList<>();
         new OnlineOldAppNotificationLoader(notifications::add).execute("-1", "1", "2");

@@ -357,7 +357,9 @@ public class MessageListenerService extends FirebaseMessagingService {
         // the notification is still posted.
         try {
             URL url = new URL(mpImageUrl);
-            myBitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+            try (InputStream imageStream = (InputStream) url.getContent()) {
+                myBitmap = BitmapFactory.decodeStream(imageStream);
+            }
 
         } catch (Exception e) {
 
@@ -416,7 +418,7 @@ public class MessageListenerService extends FirebaseMessagingService {
         stackBuilder.addParentStack(HomeActivity.class);
 
 
-        data.put("APP_NOTIFICATION_ID",(String) data.get("app_notification_id"));
+        bnd.putString("APP_NOTIFICATION_ID",(String) data.get("app_notification_id"));
 
         intent.putExtra("INTENT_FROM", "message_listener_service");
         intent.putExtras(bnd);
@@ -449,7 +451,9 @@ public class MessageListenerService extends FirebaseMessagingService {
         if(mpImageUrl != null) {
             try {
                 URL url = new URL(mpImageUrl);
-                myBitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream imageStream = (InputStream) url.getContent()) {
+                    myBitmap = BitmapFactory.decodeStream(imageStream);
+                }
 
             } catch (Exception e) {
 
@@ -462,7 +466,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_stat_app_notif)
                     .setColor(ContextCompat.getColor(this, R.color.kidoBlue))
                     .setContentTitle(Html.fromHtml(notificationTitle))
-                    .setContentText(Html.fromHtml(notificationMessage))
+                    .setContentText(notificationMessage)
                     .setStyle(notificationStyle)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
@@ -474,7 +478,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_stat_app_notif)
                     .setColor(ContextCompat.getColor(this, R.color.kidoBlue))
                     .setContentTitle(Html.fromHtml(notificationTitle))
-                    .setContentText(Html.fromHtml(notificationMessage))
+                    .setContentText(notificationMessage)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent);

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -63,8 +64,8 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
 
     public String recentAppNotificationDate = null;
     /**
-     * Server paging offset for older notifications. It grows by appNotificationsLimit on each
-     * end-of-list fetch.
+     * Server paging offset for older notifications. Each end-of-list fetch sets it to the number
+     * of rows shown.
      */
     public int offset = 0;
     public boolean isMatchFound = false;
@@ -92,9 +93,7 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
 
         // Set the adapter
         adapter = new AppNotificationAdapter(getActivity(), appNotificationList);
-        // Sorting runs the comparator, which sets formatedRecentDate for the recent loader below.
-        // With fewer than two items no comparison runs, so the date keeps its earlier value, null
-        // on first load.
+        // Newest first; the recent loader below dates from the first row.
         adapter.sort(appNotificationComparator);
         setListAdapter(adapter);
 
@@ -158,16 +157,15 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
                 // True once the last row is visible. For example, first 5 plus 10 visible reaches
                 // a total of 15.
                 if (visibleItemCount + firstVisibleItem >= totalItemCount) {
-                    mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("App Notifications")
-                            .setAction("Swiped")
-                            .setLabel("Past App Notifications")
-                            .build());
-
-                    // Fetches at most once per arrival at the bottom. The flag resets only after
-                    // the last row leaves view.
+                    // Fetches, and reports, at most once per arrival at the bottom. The flag
+                    // resets only after the last row leaves view.
                     if (!inEndOfList) {
                         inEndOfList = true;
+                        mTracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("App Notifications")
+                                .setAction("Swiped")
+                                .setLabel("Past App Notifications")
+                                .build());
                         if (appNotificationsLazyLoader != null) {
                             long count = new Select(Method.count()).from(AppNotification.class).count();
                             // Go to the server only when every stored row is already shown. An
@@ -178,9 +176,9 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
                                  */
                                 oldAppNotificationLoader = new OnlineOldAppNotificationLoader(AppNotificationFragment.this);
 
-                                // Advancing first means the request asks for the next page. From 0
-                                // it asks for offset 15.
-                                offset += appNotificationsLimit;
+                                // The next page starts after every row shown, all of them stored.
+                                // With 15 shown it asks for offset 15.
+                                offset = totalItemCount;
                                 oldAppNotificationLoader.execute(userId, String.valueOf(offset), String.valueOf(appNotificationsLimit));
                             }
 
@@ -350,17 +348,30 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
 
     @Override
     public void onAppNotificationReceived(List<AppNotification> receivedAppNotificationList) {
+        // Any outcome of a load, an empty or failed one too, ends the download dialog and the
+        // refresh spinner.
+        if (progressDialogue.isShowing()) {
+            progressDialogue.dismiss();
+        }
+        setRefreshing(false);
         // The server loaders hand on null when a load fails.
         if (receivedAppNotificationList == null) {
             showErrorAlert();
         }
-        // An empty list changes nothing. The progress dialog and refresh spinner are left as they
-        // are.
+        // An empty list changes nothing else.
         if (appNotificationList != null && receivedAppNotificationList != null && receivedAppNotificationList.size() > 0) {
             isAppNotifEmpty = false;
 
-            if (progressDialogue.isShowing()) {
-                progressDialogue.dismiss();
+            /**
+             * Track views opened from the message listener service, once per batch
+             */
+            if (bundle != null) {
+                if ("message_listener_service".equals(bundle.getString("INTENT_FROM"))) {
+                    mTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("App Notifications")
+                            .setAction("View Notification")
+                            .build());
+                }
             }
 
             /**
@@ -371,20 +382,6 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
             // With 20 received and limit 15, i runs from 19 to 5. With 4 received, i runs from 3
             // to -12, and the negatives are skipped below.
             for (int i = receivedSize - 1 ; i > receivedSize - appNotificationsLimit - 1; i--) {
-                /**
-                 * Track views opened from the message listener service
-                 */
-                if (bundle != null) {
-                    // This is inside the loop, so it sends one event per pass: up to
-                    // appNotificationsLimit events per call.
-                    if ("message_listener_service".equals(bundle.getString("INTENT_FROM"))) {
-                        mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("App Notifications")
-                                .setAction("View Notification")
-                                .build());
-                    }
-                }
-
                 if (i >= 0) {
                     // A matching id replaces the item in place; otherwise the item is appended.
                     // This keeps one entry per id.
@@ -406,11 +403,9 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
                 }
             }
 
-            // Restores newest-first order after appending. This also refreshes formatedRecentDate.
+            // Restores newest-first order after appending.
             adapter.sort(appNotificationComparator);
             adapter.notifyDataSetChanged();
-
-            setRefreshing(false);
         }
     }
 
@@ -464,14 +459,14 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
     };
 
     /**
-     * Takes Date.toString() output and returns the same instant in UTC as yyyy-MM-dd HH:mm:ss, the
+     * Takes Date.toString() output, whose names are English, and returns the same instant in UTC as yyyy-MM-dd HH:mm:ss, the
      * form the server reads. Returns null if parsing fails.
      */
     public String formattedDate(String dateString) {
         SimpleDateFormat simpleDateFormat;
         String formattedDate = null;
         try {
-            simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+            simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date date = simpleDateFormat.parse(dateString);
@@ -498,7 +493,10 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
          * Create the instance before calling it
          */
         recentAppNotificationLoader = new OnlineRecentAppNotificationLoader(AppNotificationFragment.this);
-        // formatedRecentDate may be null here. It is then appended to the URL as the text "null".
+        // The list is sorted newest first. With no rows the date stays null and is left out.
+        if (appNotificationList.size() > 0) {
+            formatedRecentDate = formattedDate(appNotificationList.get(0).appNotificationDate.toString());
+        }
         // offset pages older notifications; the recent ones newer than the date start at 0.
         recentAppNotificationLoader.execute(userId, "0", String.valueOf(appNotificationsLimit), formatedRecentDate);
     }

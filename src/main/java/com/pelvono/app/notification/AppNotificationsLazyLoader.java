@@ -44,7 +44,8 @@ public class AppNotificationsLazyLoader {
                 try {
                     // Waits one second before each local query.
                     Thread.sleep(1000);
-                    appNotificationList = new Select().from(AppNotification.class).orderBy(AppNotification_Table.appNotificationDate, false).limit(limit).offset(offset).queryList();
+                    // The page was fixed when it was asked for; a later call moves the fields on.
+                    appNotificationList = new Select().from(AppNotification.class).orderBy(AppNotification_Table.appNotificationDate, false).limit(Integer.parseInt(params[0])).offset(Integer.parseInt(params[1])).queryList();
                 } catch (InterruptedException e) {
                     // On interrupt the list from the previous page is returned again.
                     e.printStackTrace();
@@ -66,6 +67,6 @@ public class AppNotificationsLazyLoader {
             }
         };
 
-        onlineAppNotificationLoader.execute();
+        onlineAppNotificationLoader.execute(String.valueOf(limit), String.valueOf(offset));
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvono.app.notification;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.pelvono.app.DecodeUrl;
 import com.pelvono.app.model.AppNotification;
@@ -90,12 +91,14 @@ public class OnlineOldAppNotificationLoader extends AsyncTask<String, String, Li
                     appNotification.appNotificationDescription = description;
 
                     try {
-                        // An item that fails to save is skipped silently. Only saved items are
+                        // An item that fails to save is logged and skipped. Only saved items are
                         // returned.
                         appNotification.save();
 
                         oldAppNotificationList.add(appNotification);
                     } catch (Exception e) {
+                        Log.e(TAG, "Error while saving old app notification into the database", e);
+                        isResponseReceived = false;
                     }
                 }
 

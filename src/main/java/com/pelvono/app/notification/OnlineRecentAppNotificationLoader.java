@@ -1,6 +1,7 @@
 package com.pelvono.app.notification;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.pelvono.app.DecodeUrl;
 import com.pelvono.app.model.AppNotification;
@@ -39,8 +40,8 @@ public class OnlineRecentAppNotificationLoader extends AsyncTask<String, String,
                     "user_id=" + userId + "&" +
                     "module=APP_NOTIFICATION&" +
                     "offset=" + offset + "&" +
-                    "limit=" + count + "&" +
-                    "recent_app_notification_date=" + recentAppNotificationDate;
+                    "limit=" + count +
+                    (recentAppNotificationDate == null ? "" : "&recent_app_notification_date=" + recentAppNotificationDate);
             // Only spaces are encoded. They come from the space between date and time in the
             // formatted date.
             url = url.replace(" ", "%20");
@@ -88,12 +89,14 @@ public class OnlineRecentAppNotificationLoader extends AsyncTask<String, String,
                     appNotification.appNotificationDescription = description;
 
                     try {
-                        // An item that fails to save is skipped silently. Only saved items are
+                        // An item that fails to save is logged and skipped. Only saved items are
                         // returned.
                         appNotification.save();
 
                         recentAppNotificationList.add(appNotification);
                     } catch (Exception e) {
+                        Log.e(TAG, "Error while saving recent app notification into the database", e);
+                        isResponseReceived = false;
                     }
                 }
 
@@ -116,7 +119,7 @@ public class OnlineRecentAppNotificationLoader extends AsyncTask<String, String,
         String offset = strings[1];
         String count = strings[2];
         // Expects four arguments: user id, offset, limit and the recent date string, which may be
-        // null.
+        // null and is then left out of the request.
         String recentAppNotificationDate = strings[3];
 
         return loadRecentAppNotificationFromServer(userId, offset, count, recentAppNotificationDate);

@@ -1,6 +1,7 @@
 package com.pelvono.app.bluetoothcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,20 @@ public class BluetoothControllerTest {
     }
 
     @Test
+    public void aConnectionThatEndsBeforeTheModelTimeoutOpensNoJoystick() throws Exception {
+        robot = new RobotStandIn("Robo-1", ADDRESS, false, "1234");
+        storeRobot("Robo-1", false);
+        openDeviceScreen();
+
+        tapAddedRobot();
+        StubServerRule.waitFor(() -> robot.received.contains("{\"type\":\"MODEL_REQ\"}"));
+        robot.dropConnection();
+        waitForToast("Connection ended");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
     public void aVersion2RobotIsPairedWithItsCodeBeforeTheV2JoystickOpens() throws Exception {
         robot = new RobotStandIn("Robo-2", ADDRESS, true, "4321");
         storeRobot("Robo-2", false);
@@ -178,6 +193,8 @@ public class BluetoothControllerTest {
         tapAddedRobot();
         enter("4321");
         waitForStarted(JoystickActivityV2.class);
+        ((SPRWApplication) RuntimeEnvironment.getApplication()).getBluetoothCommunicator().sendMessage("PING\n");
+        StubServerRule.waitFor(() -> robot.received.contains("PING"));
         StubServerRule.waitFor(() -> {
             try {
                 return offMainThread(() -> devices().getAllDevices().get(0).getPaired());

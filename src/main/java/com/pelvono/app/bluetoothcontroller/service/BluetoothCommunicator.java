@@ -133,6 +133,10 @@ public class BluetoothCommunicator {
 
         @Override
         public void run() {
+            // A socket that could not be created was already reported as failed.
+            if (this.bluetoothSocket == null) {
+                return;
+            }
             try {
                 // connect() blocks, which is why it runs on this thread and not in connect().
                 this.bluetoothSocket.connect();
@@ -143,6 +147,10 @@ public class BluetoothCommunicator {
                 listenMessages();
 
             } catch (IOException connectionException) {
+                try {
+                    this.bluetoothSocket.close();
+                } catch (IOException ignored) {
+                }
                 bluetoothConnectionListener.onConnectionFailed();
             }
         }

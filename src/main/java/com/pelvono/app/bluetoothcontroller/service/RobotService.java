@@ -53,7 +53,7 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
     private volatile Integer driveDirection = 0x00000000;
     private volatile Integer steerDirection = 0x00000000;
     private ScheduledExecutorService scheduledDataSender ;
-    private long lastDataSentTime = -1;
+    private volatile long lastDataSentTime = -1;
     private Boolean connectionClosed = false;
     private Device currentBluetoothDevice;
     private int connectionType = CONNECTION_TYPE_CONTROLLER;
@@ -63,6 +63,7 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
     private Boolean configurationChangeAcknowledgementReceived = false;
     private Boolean modelNameResponseReceived = false;
     private Handler deviceConfigurationChangeAcknowledgementHandler;
+    private final Handler modelNameResponseHandler = new Handler(Looper.getMainLooper());
     private Runnable deviceConfigurationChangeAcknowledgementRunnable;
     private volatile Boolean oldDeviceConfigurationChangeMessageSent = false;
     private int robotControlReceiverVersion = -1;
@@ -139,6 +140,10 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
 
     public int getRobotControlReceiverVersion() {
         return this.robotControlReceiverVersion;
+    }
+
+    public BluetoothCommunicator getBluetoothCommunicator() {
+        return bluetoothCommunicator;
     }
 
     public void setRobotConnectionListener(RobotConnectionListener robotConnectionListener) {
@@ -472,7 +477,8 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
      * Below are DEFINED JSON HANDLER FUNCTIONS
      * * */
 
-    private void sendAllControlData() {
+    // The heartbeat thread and the UI thread both send; one message goes out at a time.
+    private synchronized void sendAllControlData() {
 
         String controlsJson = "";
 
@@ -488,7 +494,7 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
 
     }
 
-    private void sendDirectionOnly() {
+    private synchronized void sendDirectionOnly() {
         String jsonControls = "";
         if (robotControlReceiverVersion == ROBOT_CONTROL_RECEIVER_V1) {
             jsonControls = jsonHandler.createOldJoystickControlsDirectionOnlyJson(joystickControls);
@@ -569,10 +575,11 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
 
     /**
      * If no model response arrives within 6 s, the robot is taken to be version 1 and the
-     * connection is reported as successful. The pairing check is skipped on this path.
+     * connection is reported as successful. The pairing check is skipped on this path. Only the
+     * latest request's check stays armed, and an ended connection cancels it.
      */
     private void scheduleModelNameResponseCheck(long timeoutDuration) {
-        Handler handler = new Handler(Looper.getMainLooper());
+        modelNameResponseHandler.removeCallbacksAndMessages(null);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -583,7 +590,7 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
                 }
             }
         };
-        handler.postDelayed(runnable, timeoutDuration * 1000);
+        modelNameResponseHandler.postDelayed(runnable, timeoutDuration * 1000);
     }
 
     /**
@@ -707,6 +714,7 @@ public class RobotService implements BluetoothCommunicator.BluetoothConnectionLi
         // Once set, disconnect and disconnectController do nothing until the next successful
         // connection.
         connectionClosed = true;
+        modelNameResponseHandler.removeCallbacksAndMessages(null);
         if (connectionType == CONNECTION_TYPE_CONTROLLER) {
             robotConnectionListener.onRobotControllerConnectionEnded();
         }

@@ -3,7 +3,7 @@
  * registration and feedback), which can't be had here. One small HTTP server computes every answer
  * from the request and a data file: feeds and notifications with their UTC dates, the known user
  * ids and the version rules. Image URLs in its answers point back at it; it serves a placeholder
- * PNG for them. Registrations and feedback it receives are kept and printed.
+ * PNG for them. Requests, and the registrations and feedback it receives, are kept and printed.
  *
  * Start: java -cp <classes and gson> com.pelvono.stubserver.StubServer <port> <data file>
  */
@@ -55,6 +55,8 @@ public class StubServer {
     /** What register_user and submit_feedback received, in order. */
     public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> feedbacks = new CopyOnWriteArrayList<>();
+    /** Every request's path and query, as sent. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
@@ -94,6 +96,7 @@ public class StubServer {
             Map<String, String> params = parameters(exchange);
             String path = exchange.getRequestURI().getPath();
             System.out.println(exchange.getRequestMethod() + " " + path + " " + params);
+            requests.add(exchange.getRequestURI().toString());
             if (path.startsWith("/images/")) {
                 send(exchange, 200, "image/png", placeholderImage);
                 return;
