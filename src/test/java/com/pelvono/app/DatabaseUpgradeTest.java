@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.gson.JsonObject;
 import com.pelvono.app.model.AppNotification;
 import com.pelvono.app.model.AppNotification_Table;
 import com.pelvono.app.model.ContactUs;
@@ -51,6 +52,13 @@ public class DatabaseUpgradeTest {
                 new Object[]{24, "Old notice", "Kept", Timestamp.valueOf("2026-11-08 08:00:00").getTime()});
         old.close();
         version2(PelvonoDatabase.NAME).close();
+        // The stored notice came from the server, which still lists it.
+        JsonObject listed = new JsonObject();
+        listed.addProperty("id", 24);
+        listed.addProperty("posted_at", "2026-11-08 08:00:00");
+        listed.addProperty("title", "Old notice");
+        listed.addProperty("description", "Kept");
+        stub.server.data.getAsJsonArray("app_notifications").add(listed);
 
         ((SPRWApplication) app).onCreate();
 
