@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.gson.JsonObject;
 import com.pelvono.app.model.AppNotification;
 import com.pelvono.app.model.AppNotification_Table;
 import com.pelvono.app.model.ContactUs;
@@ -53,12 +52,7 @@ public class DatabaseUpgradeTest {
         old.close();
         version2(PelvonoDatabase.NAME).close();
         // The stored notice came from the server, which still lists it.
-        JsonObject listed = new JsonObject();
-        listed.addProperty("id", 24);
-        listed.addProperty("posted_at", "2026-11-08 08:00:00");
-        listed.addProperty("title", "Old notice");
-        listed.addProperty("description", "Kept");
-        stub.server.data.getAsJsonArray("app_notifications").add(listed);
+        NotificationsScreenTest.listOnServer(stub, 24, "2026-11-08 08:00:00", "Old notice", "Kept");
 
         ((SPRWApplication) app).onCreate();
 

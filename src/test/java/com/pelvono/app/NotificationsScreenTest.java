@@ -78,6 +78,16 @@ public class NotificationsScreenTest {
         return notification;
     }
 
+    /** Adds a notification to those the stub server lists. */
+    static void listOnServer(StubServerRule stub, int id, String postedAt, String title, String description) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", id);
+        row.addProperty("posted_at", postedAt);
+        row.addProperty("title", title);
+        row.addProperty("description", description);
+        stub.server.data.getAsJsonArray("app_notifications").add(row);
+    }
+
     @Test
     public void theScreenListsTheServersNotificationsNewestFirst() {
         AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
@@ -128,12 +138,7 @@ public class NotificationsScreenTest {
         notification(22, "2026-11-04 08:00:00").save();
         AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
         StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 3);
-        JsonObject fresh = new JsonObject();
-        fresh.addProperty("id", 25);
-        fresh.addProperty("posted_at", "2026-11-20 08:00:00");
-        fresh.addProperty("title", "Fresh notice");
-        fresh.addProperty("description", "Fresh");
-        stub.server.data.getAsJsonArray("app_notifications").add(fresh);
+        listOnServer(stub, 25, "2026-11-20 08:00:00", "Fresh notice", "Fresh");
 
         NewsFeedTabsTest.pullToRefresh(screen);
         StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 4);
@@ -163,20 +168,14 @@ public class NotificationsScreenTest {
 
     @Test
     public void withMoreThanAPageStoredTheServerIsAskedForTheRowsAfterThem() {
-        JsonArray serverRows = new JsonArray();
+        stub.server.data.add("app_notifications", new JsonArray());
         for (int id = 1; id <= 35; id++) {
             String postedAt = String.format("2026-10-01 08:%02d:00", id);
-            JsonObject row = new JsonObject();
-            row.addProperty("id", id);
-            row.addProperty("posted_at", postedAt);
-            row.addProperty("title", "Notice " + id);
-            row.addProperty("description", "About " + id);
-            serverRows.add(row);
+            listOnServer(stub, id, postedAt, "Notice " + id, "About " + id);
             if (id > 5) {
                 notification(id, postedAt).save();
             }
         }
-        stub.server.data.add("app_notifications", serverRows);
         AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
         StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 15);
 
@@ -192,12 +191,7 @@ public class NotificationsScreenTest {
             notification(id, "2026-12-" + (id - 90) + " 08:00:00").save();
         }
         for (int id = 31; id <= 45; id++) {
-            JsonObject old = new JsonObject();
-            old.addProperty("id", id);
-            old.addProperty("posted_at", "2026-10-" + (id - 20) + " 08:00:00");
-            old.addProperty("title", "Old notice");
-            old.addProperty("description", "Old");
-            stub.server.data.getAsJsonArray("app_notifications").add(old);
+            listOnServer(stub, id, "2026-10-" + (id - 20) + " 08:00:00", "Old notice", "Old");
         }
         AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
         StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 15);
