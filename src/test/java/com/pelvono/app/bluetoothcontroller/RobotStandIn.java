@@ -8,8 +8,12 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelvono.app.SPRWApplication;
+import com.pelvono.app.bluetoothcontroller.service.RobotService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.BufferedReader;
@@ -59,8 +63,14 @@ public class RobotStandIn {
         robot.start();
     }
 
-    /** Switches the robot off, so that it takes no connection of a later test. */
+    /**
+     * Switches the robot off, so that it takes no connection of a later test. The app's side of the
+     * link and its heartbeat end first: left open, they would report the dead link into a later test.
+     */
     public void stop() {
+        RobotService robotService = ((SPRWApplication) RuntimeEnvironment.getApplication()).getRobotService();
+        robotService.shutdownScheduledDataSender();
+        robotService.getBluetoothCommunicator().disconnect();
         stopped = true;
         robot.interrupt();
     }
