@@ -51,7 +51,7 @@ public class NewsFeedAdapter extends ArrayAdapter<NewsFeed> {
 
     private static final String TAG = "NewsFeedAdapter";
     private long totalNewsfeedsCount = 0;
-    private int totaLoadedNewsFeedsCount=  0;
+    private int totalLoadedNewsFeedsCount=  0;
 
 
     public NewsFeedAdapter(Context context, List<NewsFeed> newsFeeds) {
@@ -81,7 +81,7 @@ public class NewsFeedAdapter extends ArrayAdapter<NewsFeed> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = new ViewHolder();
-        totaLoadedNewsFeedsCount =  newsFeeds.size();
+        totalLoadedNewsFeedsCount =  newsFeeds.size();
         totalNewsfeedsCount =  new Select( Method.count()).from(NewsFeed.class).count();
 
         // Views are inflated only when none is recycled. The holder is kept in the tag so recycled
@@ -114,7 +114,7 @@ public class NewsFeedAdapter extends ArrayAdapter<NewsFeed> {
         imageLoader.displayImage(newsFeeds.get(position).imageUrl,viewHolder.newsFeedImageAware,options,animateFirstListener);
         // The spinner shows only on the last loaded row, and never when that row is position 0.
         // With 10 loaded items it appears on row 9.
-        if(totaLoadedNewsFeedsCount-1 == position && position != 0)
+        if(totalLoadedNewsFeedsCount-1 == position && position != 0)
         {
             // set visibility of loading items
             viewHolder.newsFeedLoadingProgressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#9E9E9E"), android.graphics.PorterDuff.Mode.SRC_ATOP);

@@ -162,7 +162,7 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
                     .offset(newsFeedsOffset)
                     .queryList();
 
-            SharedPreferences preferences = getContext().getSharedPreferences("KIDO_PREFS", 0);
+            SharedPreferences preferences = getContext().getSharedPreferences("KIDO_PREFS", Context.MODE_PRIVATE);
             userId = preferences.getString("USER_ID", null);
 
             adapter = new NewsFeedAdapter(getActivity(), kidoNewsList);
@@ -195,7 +195,7 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
                     .offset(newsFeedsOffset)
                     .queryList();
 
-            SharedPreferences preferences = getContext().getSharedPreferences("KIDO_PREFS", 0);
+            SharedPreferences preferences = getContext().getSharedPreferences("KIDO_PREFS", Context.MODE_PRIVATE);
             userId = preferences.getString("USER_ID", null);
 
             adapter = new NewsFeedAdapter(getActivity(), techUpdatesList);
@@ -265,9 +265,9 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is the idle state. isScrolledTop is true only while the user is dragging or
-                // flinging, so a recent load comes only from a user scroll.
-                if (scrollState == 0) {
+                // isScrolledTop is true only while the user is dragging or flinging, so a recent
+                // load comes only from a user scroll.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     isScrolledTop = false;
                 } else {
                     isScrolledTop = true;
@@ -339,7 +339,7 @@ public class NewsFeedFragment extends SwipeRefreshListFragment implements Online
         });
 
         ConnectivityManager cm =
-                (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isInternetUp = activeNetwork != null && activeNetwork.isConnectedOrConnecting();

@@ -7,7 +7,6 @@ import com.pelvono.app.model.NewsFeed;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -70,12 +69,12 @@ public class NewsFeedLoader extends AsyncTask<String, String, List<NewsFeed>> {
                     String shortMessage = feedsObject.getString("feed_message");
                     String imageUrl = feedsObject.getString("image_url");
                     String notificationImageUrl = feedsObject.getString("notification_image_url");
-                    String feedHeading = feedsObject.getString("feed_title");
-                    String feedShortDescription = null;
+                    String feedTitle = feedsObject.getString("feed_title");
+                    String feedHeading = null;
                     // Optional keys stay null when absent. The other keys are required: a missing
                     // one throws JSONException and the method returns null.
                     if(feedsObject.has("feed_heading")) {
-                        feedShortDescription = feedsObject.getString("feed_heading");
+                        feedHeading = feedsObject.getString("feed_heading");
                     }
 
                     String feedDescription = feedsObject.getString("feed_description");
@@ -97,8 +96,7 @@ public class NewsFeedLoader extends AsyncTask<String, String, List<NewsFeed>> {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // Server dates are read as UTC. An unparseable date leaves feedDate unset.
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        Date date = sdf.parse(feedDateTime);
-                        newsFeed.feedDate = date;
+                        newsFeed.feedDate = sdf.parse(feedDateTime);
                     } catch (ParseException e) {
 
                     }
@@ -107,8 +105,8 @@ public class NewsFeedLoader extends AsyncTask<String, String, List<NewsFeed>> {
                     newsFeed.shortMessage = shortMessage;
                     newsFeed.imageUrl = imageUrl;
                     newsFeed.notificationImageUrl = notificationImageUrl;
-                    newsFeed.feedTitle = feedHeading;
-                    newsFeed.feedHeading = feedShortDescription;
+                    newsFeed.feedTitle = feedTitle;
+                    newsFeed.feedHeading = feedHeading;
                     newsFeed.detailedDescription = feedDescription;
                     newsFeed.feedLink = feedLink;
                     newsFeed.feedLinkName = feedLinkName;

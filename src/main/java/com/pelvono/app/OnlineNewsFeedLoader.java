@@ -9,7 +9,6 @@ import com.raizlabs.android.dbflow.sql.language.Select;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -53,15 +52,15 @@ public class OnlineNewsFeedLoader extends AsyncTask<String, String, List<NewsFee
 
 
 
-                DecodeUrl jParser = new DecodeUrl();
+                DecodeUrl decodeUrl = new DecodeUrl();
                 String url = "https://robotics-portal.example" + NEWS_FEED_URL  +
                         "?user_id=" + userId + "&module=NEWS_FEED" + "&recent_news_feed_id=" + recentNewsFeedId + "&news_feeds_count="+newsFeedCount;
 
-                String jsonObject = jParser.getOnline(url);
-                JSONObject jsonObject1 = null;
+                String response = decodeUrl.getOnline(url);
+                JSONObject jsonObject = null;
                 try {
-                    jsonObject1 = new JSONObject(jsonObject);
-                    String recentNewsFeedString = jsonObject1.getString("latest_news_feeds");
+                    jsonObject = new JSONObject(response);
+                    String recentNewsFeedString = jsonObject.getString("latest_news_feeds");
                     JSONArray dataJsonArray = new JSONArray(recentNewsFeedString);
                     for (int i = 0; i < dataJsonArray.length(); i++) {
 
@@ -87,11 +86,8 @@ public class OnlineNewsFeedLoader extends AsyncTask<String, String, List<NewsFee
                         try
                         {
                             SimpleDateFormat requiredSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            TimeZone utc = TimeZone.getTimeZone("UTC");
-                            requiredSDF.setTimeZone(utc);
-                            long millis = requiredSDF.parse(feedDateString).getTime();
-                            Date date = new Date(millis);
-                            recentNewsFeed.feedDate = date;
+                            requiredSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            recentNewsFeed.feedDate = requiredSDF.parse(feedDateString);
                         }
                         catch (ParseException pe) { }
 

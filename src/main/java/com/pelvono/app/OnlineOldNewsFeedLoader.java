@@ -8,7 +8,6 @@ import com.pelvono.app.model.NewsFeed;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -35,16 +34,16 @@ public class OnlineOldNewsFeedLoader extends AsyncTask<String, String, List<News
     private List<NewsFeed> loadOldNewsFeedsFromServer(String userId, String offset, String limit, String feedCategory) {
         try {
 
-            DecodeUrl jParser = new DecodeUrl();
+            DecodeUrl decodeUrl = new DecodeUrl();
             String url = "https://robotics-portal.example" + NEWS_FEED_URL +
                     "?user_id=" + userId + "&module=NEWS_FEED" + "&offset=" + offset + "&limit=" + limit + "&feed_category=" + feedCategory;
 
-            String jsonObject = jParser.getOnline(url);
+            String response = decodeUrl.getOnline(url);
             Log.e(TAG, "Old Newsfeed URL:" + url);
-            JSONObject jsonObject1 = null;
+            JSONObject jsonObject = null;
             try {
-                jsonObject1 = new JSONObject(jsonObject);
-                String oldFeedsString = jsonObject1.getString("old_news_feeds");
+                jsonObject = new JSONObject(response);
+                String oldFeedsString = jsonObject.getString("old_news_feeds");
                 JSONArray dataJsonArray = new JSONArray(oldFeedsString);
                 for (int i = 0; i < dataJsonArray.length(); i++) {
 
@@ -69,11 +68,8 @@ public class OnlineOldNewsFeedLoader extends AsyncTask<String, String, List<News
                     try
                     {
                         SimpleDateFormat requiredSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        TimeZone utc = TimeZone.getTimeZone("UTC");
-                        requiredSDF.setTimeZone(utc);
-                        long millis = requiredSDF.parse(feedDateString).getTime();
-                        Date date = new Date(millis);
-                        oldNewsFeed.feedDate = date;
+                        requiredSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        oldNewsFeed.feedDate = requiredSDF.parse(feedDateString);
                     }
                     catch (ParseException pe) {
                         Log.e(TAG, "PARSE EXCEPTION", pe);

@@ -8,7 +8,6 @@ import com.pelvono.app.model.NewsFeed;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -35,15 +34,15 @@ public class OnlineRecentNewsFeedLoader extends AsyncTask<String, String, List<N
     private List<NewsFeed> loadRecentNewsFeedsFromServer(String userId, String offset, String limit, String date, String feedCategory) {
         try {
 
-            DecodeUrl jParser = new DecodeUrl();
+            DecodeUrl decodeUrl = new DecodeUrl();
             String url = ("https://robotics-portal.example" + NEWS_FEED_URL +
                     "?user_id=" + userId + "&module=NEWS_FEED" + "&offset=" + offset + "&limit=" + limit + "&recent_news_feed_date=" + date + "&feed_category=" + feedCategory).replace(" ", "%20");
 
-            String jsonObject = jParser.getOnline(url);
-            JSONObject jsonObject1 = null;
+            String response = decodeUrl.getOnline(url);
+            JSONObject jsonObject = null;
             try {
-                jsonObject1 = new JSONObject(jsonObject);
-                String recentFeedsString = jsonObject1.getString("latest_news_feeds");
+                jsonObject = new JSONObject(response);
+                String recentFeedsString = jsonObject.getString("latest_news_feeds");
                 JSONArray dataJsonArray = new JSONArray(recentFeedsString);
                 for (int i = 0; i < dataJsonArray.length(); i++) {
 
@@ -68,11 +67,8 @@ public class OnlineRecentNewsFeedLoader extends AsyncTask<String, String, List<N
                     try
                     {
                         SimpleDateFormat requiredSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        TimeZone utc = TimeZone.getTimeZone("UTC");
-                        requiredSDF.setTimeZone(utc);
-                        long millis = requiredSDF.parse(feedDateString).getTime();
-                        Date date1 = new Date(millis);
-                        recentNewsFeed.feedDate = date1;
+                        requiredSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        recentNewsFeed.feedDate = requiredSDF.parse(feedDateString);
                     }
                     catch (ParseException pe) { }
                     recentNewsFeed.feedId = feedId;
