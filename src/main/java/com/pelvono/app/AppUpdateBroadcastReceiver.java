@@ -20,7 +20,7 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         StringBuilder sb = new StringBuilder();
         sb.append("Action: " + intent.getAction() + "\n");
-        sb.append("URI: " + intent.toUri(Intent.URI_INTENT_SCHEME).toString() + "\n");
+        sb.append("URI: " + intent.toUri(Intent.URI_INTENT_SCHEME) + "\n");
         String log = sb.toString();
         Log.d(TAG, log);
 

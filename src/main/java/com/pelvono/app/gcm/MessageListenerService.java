@@ -150,10 +150,10 @@ public class MessageListenerService extends FirebaseMessagingService {
 
         AppNotification appNotification = new AppNotification();
 
-        appNotification.appNotificationId = Integer.parseInt((String) data.get("app_notification_id"));
+        appNotification.appNotificationId = Integer.parseInt(data.get("app_notification_id"));
         int appNotificationId = appNotification.appNotificationId;
 
-        String notificationAction = (String) data.get("action");
+        String notificationAction = data.get("action");
         // DEACTIVATE removes the stored row and returns, so no broadcast and no system
         // notification follow.
         if(notificationAction.equals("DEACTIVATE")){
@@ -161,13 +161,13 @@ public class MessageListenerService extends FirebaseMessagingService {
             return;
         }
 
-        String appNotificationTitle = (String) data.get("title");
+        String appNotificationTitle = data.get("title");
 
-        String appNotificationDescription = (String) data.get("description");
+        String appNotificationDescription = data.get("description");
 
-        String appNotificationImageUrl = (String) data.get("image_url");
+        String appNotificationImageUrl = data.get("image_url");
 
-        String appNotificationDate = (String) data.get("posted_date");
+        String appNotificationDate = data.get("posted_date");
 
         appNotification.appNotificationTitle = appNotificationTitle;
 
@@ -175,7 +175,7 @@ public class MessageListenerService extends FirebaseMessagingService {
 
         appNotification.appNotificationImageUrl = appNotificationImageUrl;
 
-        String appNotificationThumbImageUrl = (String) data.get("notification_image_url");
+        String appNotificationThumbImageUrl = data.get("notification_image_url");
 
         appNotification.appNotificationThumbImageUrl = appNotificationThumbImageUrl;
 
@@ -186,8 +186,7 @@ public class MessageListenerService extends FirebaseMessagingService {
             // posted_date is read as "yyyy-MM-dd HH:mm:ss" in UTC. On a ParseException the date
             // field is simply left unset.
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            TimeZone tz = TimeZone.getTimeZone("UTC");
-            sdf.setTimeZone(tz);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             appNotification.appNotificationDate = sdf.parse(appNotificationDate);
 
         } catch (ParseException e) {}
@@ -279,8 +278,7 @@ public class MessageListenerService extends FirebaseMessagingService {
         try {
 
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            TimeZone tz = TimeZone.getTimeZone("UTC");
-            sdf.setTimeZone(tz);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             newsFeed.feedDate = sdf.parse(feedDate);
 
         } catch (ParseException e) {}
@@ -352,11 +350,11 @@ public class MessageListenerService extends FirebaseMessagingService {
 
         Bitmap myBitmap = null;
 
-        String mpImageUrl = bnd.getString("notification_image_url");
+        String notificationImageUrl = bnd.getString("notification_image_url");
         // The image is downloaded on the current thread. On any failure the bitmap stays null and
         // the notification is still posted.
         try {
-            URL url = new URL(mpImageUrl);
+            URL url = new URL(notificationImageUrl);
             try (InputStream imageStream = (InputStream) url.getContent()) {
                 myBitmap = BitmapFactory.decodeStream(imageStream);
             }
@@ -409,7 +407,7 @@ public class MessageListenerService extends FirebaseMessagingService {
         }
 
 
-        int app_notification_id = Integer.parseInt((String) data.get("app_notification_id"));
+        int appNotificationId = Integer.parseInt(data.get("app_notification_id"));
 
         Intent intent = new Intent(this, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -418,28 +416,28 @@ public class MessageListenerService extends FirebaseMessagingService {
         stackBuilder.addParentStack(HomeActivity.class);
 
 
-        bnd.putString("APP_NOTIFICATION_ID",(String) data.get("app_notification_id"));
+        bnd.putString("APP_NOTIFICATION_ID",data.get("app_notification_id"));
 
         intent.putExtra("INTENT_FROM", "message_listener_service");
         intent.putExtras(bnd);
 
         stackBuilder.addNextIntent(intent);
 
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(app_notification_id, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(appNotificationId, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        String notificationTitle = (String) data.get("title");
+        String notificationTitle = data.get("title");
 
         // &nbsp; becomes a plain space before Html.fromHtml, then the result is flattened to a
         // String. description must be present.
-        String notificationMessage = String.valueOf(Html.fromHtml(((String) data.get("description")).replace("&nbsp;"," ")));
+        String notificationMessage = String.valueOf(Html.fromHtml(data.get("description").replace("&nbsp;"," ")));
 
         Log.e(TAG, "Notification Message:"+notificationMessage);
 
         Bitmap myBitmap = null;
 
-        String mpImageUrl = (String) data.get("notification_image_url");
+        String notificationImageUrl = data.get("notification_image_url");
 
 
         NotificationCompat.BigPictureStyle notificationStyle = null;
@@ -448,9 +446,9 @@ public class MessageListenerService extends FirebaseMessagingService {
 
         // The big-picture style is used only when the payload has notification_image_url. A failed
         // download still sets the style, just with a null bitmap.
-        if(mpImageUrl != null) {
+        if(notificationImageUrl != null) {
             try {
-                URL url = new URL(mpImageUrl);
+                URL url = new URL(notificationImageUrl);
                 try (InputStream imageStream = (InputStream) url.getContent()) {
                     myBitmap = BitmapFactory.decodeStream(imageStream);
                 }
@@ -495,7 +493,7 @@ public class MessageListenerService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(app_notification_id, notificationBuilder.build());
+        notificationManager.notify(appNotificationId, notificationBuilder.build());
 
     }
 
@@ -517,7 +515,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                 DecodeUrl decodeUrl = null;
                 try {
 
-                    String url = "https://robotics-app.example/app/version?version_code="+ String.valueOf(currentVersionCode);
+                    String url = "https://robotics-app.example/app/version?version_code="+ currentVersionCode;
                     decodeUrl = new DecodeUrl();
                     String jsonData = decodeUrl.getOnline(url);
 
@@ -530,8 +528,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                         if(jObj.get("data") instanceof JSONObject) {
 
                             JSONObject jobjData = (JSONObject) jObj.get("data");
-                            Object objUpgradeAction = jobjData.get("upgrade_action");
-                            upgradeAction = objUpgradeAction.toString();
+                            upgradeAction = jobjData.get("upgrade_action").toString();
 
                             // Only FORCE_UPGRADE yields true. An unknown action also clears
                             // upgradeAction.

@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pelvono.app.HttpRequest;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,7 +101,7 @@ public class RegistrationIntentService extends JobIntentService {
 
         try {
             request.doPost(path,requestParams);
-            if(request.getResponseCode() == 200) {
+            if(request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Gson gson = new Gson();
                 java.lang.reflect.Type type = new TypeToken<Map<String, String>>() {
                 }.getType();

@@ -141,9 +141,8 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is SCROLL_STATE_IDLE, so isScrolledTop is true only while a scroll or
-                // fling is in progress.
-                if (scrollState == 0) {
+                // isScrolledTop is true only while a scroll or fling is in progress.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     // Touch not detected
                     isScrolledTop = false;
                 } else {
@@ -203,11 +202,11 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A connecting network counts as online.
-        boolean IsNetworkConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        boolean isNetworkConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
         // The offline message shows only when nothing is cached. Cached rows are shown even
         // without a network.
-        if (!IsNetworkConnected && appNotificationList.size() == 0) {
+        if (!isNetworkConnected && appNotificationList.size() == 0) {
             // Internet connection is not available
             setEmptyText("No network connection! Please try again later.");
         } else {
