@@ -58,8 +58,7 @@ public class ContactUsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        LayoutInflater contextThemeWrapper = inflater;
-        View view = contextThemeWrapper.inflate(R.layout.fragment_contact_us, container, false);
+        View view = inflater.inflate(R.layout.fragment_contact_us, container, false);
 
         TextView mobile, landline, email, websiteURL;
         mobile = (TextView) view.findViewById(R.id.mobile_first_line);
@@ -87,8 +86,8 @@ public class ContactUsFragment extends Fragment {
             public void onClick(View view) {
 
                 // Fades from full to 40% opacity as tap feedback.
-                AlphaAnimation fade_in_anim = new AlphaAnimation(1.0f, 0.4f);
-                view.startAnimation(fade_in_anim);
+                AlphaAnimation buttonClick = new AlphaAnimation(1.0f, 0.4f);
+                view.startAnimation(buttonClick);
 
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Contact Us")
@@ -111,8 +110,8 @@ public class ContactUsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                AlphaAnimation fade_in_anim = new AlphaAnimation(1.0f, 0.4f);
-                view.startAnimation(fade_in_anim);
+                AlphaAnimation buttonClick = new AlphaAnimation(1.0f, 0.4f);
+                view.startAnimation(buttonClick);
 
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Contact Us")

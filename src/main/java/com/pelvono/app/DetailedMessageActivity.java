@@ -225,7 +225,6 @@ public class DetailedMessageActivity extends AppCompatActivity {
     }
 
     public Uri getLocalBitmapUri(){
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floating_share_button);
         View view = findViewById(R.id.scroll_login_form);
         if (view == null) {
             // Without the scroll view there is nothing to capture, so the share stream is null.

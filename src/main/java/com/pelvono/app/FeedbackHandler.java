@@ -68,7 +68,7 @@ public class FeedbackHandler {
                     try {
                         JSONObject jsonobj = new JSONObject(response);
                         String status = jsonobj.getString("status");
-                        statusFlag = status.equals("SUCCESS") ? true : false;
+                        statusFlag = status.equals("SUCCESS");
                         if (status.equals("SUCCESS")) {
                             if (notifiedListener.compareAndSet(false, true)) {
                                 listener.onFeedbackSubmitted();
@@ -129,7 +129,7 @@ public class FeedbackHandler {
 
             // readLine drops line breaks, so "a\nb" comes back as "ab".
             while ((line = reader.readLine()) != null) {
-                sb.append(""+line);
+                sb.append(line);
             }
         }
         return sb.toString();

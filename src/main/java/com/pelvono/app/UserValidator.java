@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -53,14 +54,14 @@ public class UserValidator {
                     String data = "user_id=" + URLEncoder.encode(userId, "UTF-8") + "&module=LOGIN";
 
                     httpRequest.doPost(path, data);
-                    String JSONString = httpRequest.getResponseBody();
+                    String jsonString = httpRequest.getResponseBody();
                     int responseCode = httpRequest.getResponseCode();
 
-                    if (responseCode == 200) {
-                        if (JSONString != null) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        if (jsonString != null) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(JSONString);
+                                jsonObject = new JSONObject(jsonString);
                                 String status = jsonObject.getString("status");
                                 if (status.equals("SUCCESS")) {
 
