@@ -28,15 +28,15 @@ public final class Student_Adapter extends ModelAdapter<Student> {
     /**
      * Builds the condition that matches the given model's row by its primary key.
      *
-     * @param id The model whose primary key decides the query conditions
+     * @param model The model whose primary key decides the query conditions
      * @return The condition group on the primary key
      */
     @Override
-    public final ConditionGroup getPrimaryConditionClause(Student id) {
+    public final ConditionGroup getPrimaryConditionClause(Student model) {
         ConditionGroup clause = ConditionGroup.clause();
         // A row is matched on studentId alone, so every lookup, update and delete through this
         // clause uses only that field.
-        clause.and(Student_Table.studentId.eq(id.studentId));
+        clause.and(Student_Table.studentId.eq(model.studentId));
         return clause;
     }
 

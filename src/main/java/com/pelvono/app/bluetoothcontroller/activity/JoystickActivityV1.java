@@ -32,7 +32,7 @@ public class JoystickActivityV1 extends AppCompatActivity {
     TextView steerXValueText, steerYValueText;
     TextView driveXValueText, driveYValueText;
     TextView servo1Text, servo2Text;
-    TextView direction_text;
+    TextView directionText;
     SeekBar verticalSeekBar1,verticalSeekBar2;
 
 
@@ -79,7 +79,7 @@ public class JoystickActivityV1 extends AppCompatActivity {
         driveYValueText = (TextView) findViewById(R.id.textView10);
         servo1Text = (TextView) findViewById(R.id.textView5);
         servo2Text = (TextView) findViewById(R.id.textView4);
-        direction_text = (TextView) findViewById(R.id.textView15);
+        directionText = (TextView) findViewById(R.id.textView15);
         showToast = true;
 
 
@@ -201,7 +201,7 @@ public class JoystickActivityV1 extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
                     handleSteerJoystickTouch();
                     robotService.steerRobot(steerJoystick.getStickDirection());
-                    direction_text.setText(robotService.getCurrentDirectionText());
+                    directionText.setText(robotService.getCurrentDirectionText());
                     if (event.getAction() == MotionEvent.ACTION_UP) {
 
                         steerXValueText.setText("0");
@@ -213,7 +213,7 @@ public class JoystickActivityV1 extends AppCompatActivity {
                     handleSteerJoystickTouch();
                     if (System.currentTimeMillis() - lastSentTime > 50) {
                         robotService.steerRobot(steerJoystick.getStickDirection());
-                        direction_text.setText(robotService.getCurrentDirectionText());
+                        directionText.setText(robotService.getCurrentDirectionText());
                     }
 
                 }
@@ -233,7 +233,7 @@ public class JoystickActivityV1 extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
                     handleDriveJoystickTouch();
                     robotService.driveRobot(driveJoystick.getStickDirection());
-                    direction_text.setText(robotService.getCurrentDirectionText());
+                    directionText.setText(robotService.getCurrentDirectionText());
                     if (event.getAction() == MotionEvent.ACTION_UP) {
 
                         // RESET THE DISPLAYED VALUES
@@ -246,7 +246,7 @@ public class JoystickActivityV1 extends AppCompatActivity {
                     handleDriveJoystickTouch();
                     if (System.currentTimeMillis() - lastSentTime > 50) {
                         robotService.driveRobot(driveJoystick.getStickDirection());
-                        direction_text.setText(robotService.getCurrentDirectionText());
+                        directionText.setText(robotService.getCurrentDirectionText());
                     }
                 }
                 return true;

@@ -188,12 +188,12 @@ public class BluetoothDeviceDatabaseHelper {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            Log.d(TAG, "CheckIfDevicePresentTask " + aBoolean);
+        protected void onPostExecute(Boolean devicePresent) {
+            Log.d(TAG, "CheckIfDevicePresentTask " + devicePresent);
 
             // The listener gets exactly one of onDeviceExists or onDeviceDoesNotExist, with the
             // device that was checked.
-            if(aBoolean)
+            if(devicePresent)
                 databaseQueryListener.onDeviceExists(device);
             else
                 databaseQueryListener.onDeviceDoesNotExist(device);

@@ -66,26 +66,26 @@ public class Joystick {
      * density 2.0 on a phone the stick is 96 px, the neutral zone is 16 px and the edge margin is
      * 48 px.
      */
-    public Joystick(Context context, ViewGroup Layout, int stick_res_id) {
-        this.stick = BitmapFactory.decodeResource(context.getResources(), stick_res_id);
+    public Joystick(Context context, ViewGroup layout, int stickResId) {
+        this.stick = BitmapFactory.decodeResource(context.getResources(), stickResId);
         final float densityMultiplier = context.getResources().getDisplayMetrics().density;
         if (context.getResources().getBoolean(R.bool.isTablet)) {
-            this.stickWidth = (int) ((float) Joystick.STICK_TABLET_BASE_SIZE * densityMultiplier);
+            this.stickWidth = (int) (Joystick.STICK_TABLET_BASE_SIZE * densityMultiplier);
             this.stickHeight = this.stickWidth;
-            this.neutralOffset = (int) ((float) Joystick.TABLET_BASE_NEUTRAL_OFFSET * densityMultiplier);
-            this.edgeOffset = (int) ((float) Joystick.TABLET_BASE_EDGE_OFFSET * densityMultiplier);
+            this.neutralOffset = (int) (Joystick.TABLET_BASE_NEUTRAL_OFFSET * densityMultiplier);
+            this.edgeOffset = (int) (Joystick.TABLET_BASE_EDGE_OFFSET * densityMultiplier);
         } else {
-            this.stickWidth = (int) ((float) Joystick.STICK_BASE_SIZE * densityMultiplier);
+            this.stickWidth = (int) (Joystick.STICK_BASE_SIZE * densityMultiplier);
             this.stickHeight = this.stickWidth;
-            this.neutralOffset = (int) ((float) Joystick.BASE_NEUTRAL_OFFSET * densityMultiplier);
-            this.edgeOffset = (int) ((float) Joystick.BASE_EDGE_OFFSET * densityMultiplier);
+            this.neutralOffset = (int) (Joystick.BASE_NEUTRAL_OFFSET * densityMultiplier);
+            this.edgeOffset = (int) (Joystick.BASE_EDGE_OFFSET * densityMultiplier);
 
         }
         // Scales the decoded bitmap to the computed square size so it matches the touch zone.
         this.stick = Bitmap.createScaledBitmap(this.stick, this.stickWidth, this.stickHeight, true);
         this.paint = new Paint();
         this.drawCanvas = new DrawCanvas(context, this.stick, this.paint);
-        this.mLayout = Layout;
+        this.mLayout = layout;
         // Stores the layout params once; the centre and edge checks below read their width and
         // height.
         this.params = this.mLayout.getLayoutParams();
