@@ -422,7 +422,6 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
                  * Recent notification date
                  */
                 recentAppNotificationDate = rhs.appNotificationDate.toString();
-                formatedRecentDate = formattedDate(recentAppNotificationDate);
 
                 return 1;
             } else if (lhs.appNotificationDate.after(rhs.appNotificationDate)) {
@@ -431,7 +430,6 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
                  * Recent notification date
                  */
                 recentAppNotificationDate = lhs.appNotificationDate.toString();
-                formatedRecentDate = formattedDate(recentAppNotificationDate);
 
                 return -1;
             } else {
