@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -166,8 +168,22 @@ public class NotificationsScreenTest {
         assertEquals(0, screen.getListAdapter().getCount());
     }
 
+    static boolean loaded(AsyncTask<?, ?, ?> loader) {
+        return loader == null || loader.getStatus() == AsyncTask.Status.FINISHED;
+    }
+
+    /** Scrolls to the top, then to the last row, as a user does, and waits for the server's older ones. */
+    static void scrollToTheEnd(AppNotificationFragment screen) {
+        ListView list = screen.getListView();
+        list.setSelection(0);
+        StubServerRule.waitFor(() -> list.getFirstVisiblePosition() == 0);
+        int last = list.getCount() - 1;
+        list.setSelection(last);
+        StubServerRule.waitFor(() -> list.getLastVisiblePosition() == last && loaded(screen.oldAppNotificationLoader));
+    }
+
     @Test
-    public void withMoreThanAPageStoredTheServerIsAskedForTheRowsAfterThem() {
+    public void withMoreThanAPageStoredScrollingToTheEndShowsEveryRow() {
         stub.server.data.add("app_notifications", new JsonArray());
         for (int id = 1; id <= 35; id++) {
             String postedAt = String.format("2026-10-01 08:%02d:00", id);
@@ -181,8 +197,34 @@ public class NotificationsScreenTest {
 
         screen.getListView().setSelection(14);
         StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 30);
-        screen.getListView().setSelection(29);
-        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() == 35);
+        for (int scroll = 0; scroll < 3 && screen.getListAdapter().getCount() < 35; scroll++) {
+            scrollToTheEnd(screen);
+        }
+
+        assertEquals(35, screen.getListAdapter().getCount());
+        assertEquals(Integer.valueOf(1), shownIds(screen).get(34));
+    }
+
+    @Test
+    public void withMoreThanAPageOfNewerOnesOnTheServerScrollingToTheEndShowsEveryNotice() {
+        stub.server.data.add("app_notifications", new JsonArray());
+        List<Integer> serverIds = new ArrayList<>(Arrays.asList(1, 2, 3));
+        listOnServer(stub, 1, "2026-12-15 09:00:00", "Lab closed Friday", "Lab");
+        listOnServer(stub, 2, "2026-12-10 09:00:00", "New mentors", "Mentors");
+        listOnServer(stub, 3, "2026-12-01 09:00:00", "Exam week", "Exams");
+        for (int day = 17; day >= 2; day--) {
+            serverIds.add(100 + day);
+            listOnServer(stub, 100 + day, "2026-11-" + String.format("%02d", day) + " 12:00:00", "Reminder " + (day - 1), "Soon");
+        }
+        serverIds.add(29);
+        listOnServer(stub, 29, "2025-12-06 05:46:40", "Kept old notice", "Old");
+        notification(29, "2025-12-06 05:46:40").save();
+        AppNotificationFragment screen = openNotifications(NewsFeedTabsTest.startHome());
+        StubServerRule.waitFor(() -> screen.getListAdapter().getCount() >= 16 && loaded(screen.recentAppNotificationLoader) && loaded(screen.oldAppNotificationLoader));
+
+        scrollToTheEnd(screen);
+
+        assertEquals(serverIds, shownIds(screen));
     }
 
     @Test

@@ -64,8 +64,8 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
 
     public String recentAppNotificationDate = null;
     /**
-     * Server paging offset for older notifications. Each end-of-list fetch sets it to the number
-     * of rows shown.
+     * Server paging offset for older notifications. Each end-of-list fetch advances it by a page,
+     * but never past the number of rows shown.
      */
     public int offset = 0;
     public boolean isMatchFound = false;
@@ -175,9 +175,11 @@ public class AppNotificationFragment extends SwipeRefreshListFragment implements
                                  */
                                 oldAppNotificationLoader = new OnlineOldAppNotificationLoader(AppNotificationFragment.this);
 
-                                // The next page starts after every row shown, all of them stored.
-                                // With 15 shown it asks for offset 15.
-                                offset = totalItemCount;
+                                // A page on: after a full page of recent ones, stored rows may
+                                // sit below a gap. Never past the rows shown: fewer than a page
+                                // of them may be all the server's newest. With 16 shown it asks
+                                // for offset 15, with 2 shown for offset 2.
+                                offset = Math.min(offset + appNotificationsLimit, totalItemCount);
                                 oldAppNotificationLoader.execute(userId, String.valueOf(offset), String.valueOf(appNotificationsLimit));
                             }
 
