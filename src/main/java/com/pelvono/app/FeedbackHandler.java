@@ -77,23 +77,17 @@ public class FeedbackHandler {
                             // A missing error_message throws JSONException and is reported as an
                             // invalid response.
                             errorReason = jsonobj.getString("error_message");
-                            if (notifiedListener.compareAndSet(false, true)) {
-                                listener.onSubmissionFailed(errorReason);
-                            }
+                            reportFailure(errorReason);
                         }
                     } catch (JSONException e) {
                         errorReason = "Invalid Response received from Server";
-                        if (notifiedListener.compareAndSet(false, true)) {
-                            listener.onSubmissionFailed(errorReason);
-                        }
+                        reportFailure(errorReason);
                     }
                 } catch (Exception e) {
                     // Network and encoding failures report the exception message, which may be
                     // null.
                     errorReason = e.getMessage();
-                    if (notifiedListener.compareAndSet(false, true)) {
-                        listener.onSubmissionFailed(errorReason);
-                    }
+                    reportFailure(errorReason);
                 }
             }
         });
@@ -105,11 +99,16 @@ public class FeedbackHandler {
             @Override
             public void run() {
                 // After 50 s without a result, the default connection-timeout message is reported.
-                if(notifiedListener.compareAndSet(false, true)) {
-                    listener.onSubmissionFailed(errorReason);
-                }
+                reportFailure(errorReason);
             }
         }, 50000);
+    }
+
+    // Reports a failure unless a result or the timeout was already reported.
+    private void reportFailure(String reason) {
+        if (notifiedListener.compareAndSet(false, true)) {
+            listener.onSubmissionFailed(reason);
+        }
     }
 
     // Form-encodes a value; null is sent as "null"

@@ -72,16 +72,12 @@ public class UserValidator {
                                 } else {
                                     errorReason = jsonObject.getString("error_message");
 
-                                    if (notifiedListener.compareAndSet(false, true)) {
-                                        listener.onLoginFailed(errorReason);
-                                    }
+                                    reportFailure(errorReason);
 
                                 }
                             } catch (JSONException e) {
                                 errorReason = "Invalid Response received from Server";
-                                if (notifiedListener.compareAndSet(false, true)) {
-                                    listener.onLoginFailed(errorReason);
-                                }
+                                reportFailure(errorReason);
                             }
                         }
                     } else {
@@ -90,14 +86,10 @@ public class UserValidator {
 
                 } catch (IOException e) {
                     errorReason = e.getMessage();
-                    if (notifiedListener.compareAndSet(false, true)) {
-                        listener.onLoginFailed(errorReason);
-                    }
+                    reportFailure(errorReason);
                 } catch (Exception e) {
                     errorReason = "Network Error! Couldn't contact the Server.";
-                    if (notifiedListener.compareAndSet(false, true)) {
-                        listener.onLoginFailed(errorReason);
-                    }
+                    reportFailure(errorReason);
                 }
             }
         }).start();
@@ -106,13 +98,17 @@ public class UserValidator {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (notifiedListener.compareAndSet(false, true)) {
-                    errorReason = "Login Failed. Its taking very long time to connect to the server. Please try again.";
-                    listener.onLoginFailed(errorReason);
-                }
+                reportFailure("Login Failed. Its taking very long time to connect to the server. Please try again.");
             }
         }, 5000);
 
+    }
+
+    // Reports a failure unless a result or the timeout was already reported.
+    private void reportFailure(String reason) {
+        if (notifiedListener.compareAndSet(false, true)) {
+            listener.onLoginFailed(reason);
+        }
     }
 
 }
